@@ -3256,26 +3256,26 @@ public final class CubisGame {
     public static int handleMenuKey(int key) {
         if (key == 51) {
             chosenGameMode = 1;
-            loadLevelData(new byte[] {}, 60);
+            loadLevelData(new byte[] { -1, 60, 61, 62 }, 60);
             return 51;
         }
         if (key == 52) {
             chosenGameMode = 0;
-            loadLevelData(new byte[] {}, 60);
+            loadLevelData(new byte[] { -1, 60, 61, 62 }, 60);
             return 52;
         }
         if (key == 60) {
             chosenSubMode = 1;
-            loadLevelData(new byte[] {}, 2);
+            loadLevelData(new byte[] { -1, 70, 71, 72, 73, 74 }, 2);
             return 60;
         }
         if (key == 61) {
             chosenSubMode = 0;
-            loadLevelData(new byte[] {}, 2);
+            loadLevelData(new byte[] { -1, 70, 71, 72, 73, 74 }, 2);
             return 61;
         }
         if (key == 80) {
-            loadLevelData(new byte[] {}, 12);
+            loadLevelData(new byte[] { -1, 10, 12, 81 }, 12);
             return 80;
         }
         if (key == 70) {
@@ -3295,22 +3295,22 @@ public final class CubisGame {
         }
         if (key == 62) {
             if (chosenGameMode == 1)
-                loadLevelData(new byte[] {}, 51);
+                loadLevelData(Game.mainMenu, 51);
             else
-                loadLevelData(new byte[] {}, 52);
+                loadLevelData(Game.mainMenu, 52);
             return 1;
         }
         if (key == 74) {
             if (chosenSubMode == 1)
-                loadLevelData(new byte[] {}, 60);
+                loadLevelData(new byte[] { -1, 60, 61, 62 }, 60);
             else
-                loadLevelData(new byte[] {}, 61);
+                loadLevelData(new byte[] { -1, 60, 61, 62 }, 61);
             if (chosenGameMode == 1)
                 return 51;
             return 52;
         }
         if (key == 81) {
-            loadLevelData(new byte[] {}, 80);
+            loadLevelData(Game.mainMenu, 80);
             return 1;
         }
         if (key == 90) {
@@ -3318,7 +3318,7 @@ public final class CubisGame {
             return 5;
         }
         if (key == 100) {
-            loadLevelData(new byte[] {}, 101);
+            loadLevelData(new byte[] { -1, 101, 102, 103, 104, 105, 106 }, 101);
             return 100;
         }
         if (key == 101) {
@@ -3347,7 +3347,7 @@ public final class CubisGame {
             return 3;
         }
         if (key == 106) {
-            loadLevelData(new byte[] {}, 100);
+            loadLevelData(Game.mainMenu, 100);
             return 1;
         }
         return key;
@@ -3554,7 +3554,7 @@ public final class CubisGame {
         else {
             Game.messageBox.clear();
             Game.closeCredits();
-            loadLevelData(new byte[] {}, infoPage);
+            loadLevelData(new byte[] { -1, 101, 102, 103, 104, 105, 106 }, infoPage);
         }
     }
 }
