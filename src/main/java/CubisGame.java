@@ -3477,7 +3477,7 @@ public final class CubisGame {
         if (key == 10) {
             StringBuffer buffer;
             (buffer = new StringBuffer(Text.lookup(""))).append(" ");
-            return buffer.append(Game.musicMuted == 1 ? Text.lookup("off") : Text.lookup("")).toString();
+            return buffer.append(Game.musicMuted == 0 ? Text.lookup("off") : Text.lookup("")).toString();
         }
         if (key == 12)
             return Text.lookup("");
