@@ -1,0 +1,69 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Runs the MIDlet in MicroEmulator, headless, and presses keys on its screen as a user would
+final class Phone {
+    static DisplayAccess display;
+
+    static void start() throws Exception {
+        Headless.main(new String[] { "--appclassloader", "system", "GameMIDlet" });
+        display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        waitFor(Game.MENU);
+    }
+
+    static void waitFor(int state) throws InterruptedException {
+        for (int i = 0; i < 400 && Game.state != state; i++)
+            Thread.sleep(25);
+        settle();
+    }
+
+    // Waits until the game thread has taken every key and drawn a few frames
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 400 && Game.canvas.keys.size() > 0; i++)
+            Thread.sleep(10);
+        Thread.sleep(80);
+    }
+
+    static void press(int action) throws InterruptedException {
+        key(Game.canvas.getKeyCode(action));
+    }
+
+    static void key(int code) throws InterruptedException {
+        display.keyPressed(code);
+        display.keyReleased(code);
+        settle();
+    }
+
+    // Moves the menu selection down to the item
+    static void select(int item) throws InterruptedException {
+        for (int i = 0; i < 10 && Game.menuItems[Game.selectedItem] != item; i++)
+            press(Canvas.DOWN);
+    }
+
+    static void choose(int item) throws InterruptedException {
+        select(item);
+        press(Canvas.FIRE);
+    }
+
+    // Back to the main menu through the menus' back items
+    static void home() throws InterruptedException {
+        if (Game.state == Game.INFO)
+            key(Canvas.KEY_POUND);
+        for (int i = 0; i < 4 && Game.menuItems != Game.mainMenu; i++)
+            choose(Game.menuItems[Game.menuItems.length - 1]);
+    }
+
+    // The level set, level and difficulty chosen in the options, from the save the game writes
+    static int[] options() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        CubisGame.writeState(new DataOutputStream(bytes));
+        byte[] data = bytes.toByteArray();
+        return new int[] { data[7], data[8], data[9] };
+    }
+}
