@@ -20,7 +20,7 @@ public final class Gfx {
         try {
             return Image.createImage(name);
         } catch (Exception e) {
-            return Image.createImage(1, 1);
+            return Image.createRGBImage(new int[1], 1, 1, true);
         }
     }
 
