@@ -85,8 +85,8 @@ public final class Game extends Canvas implements Runnable, CommandListener {
         while (running) {
             while (keys.size() > 0) {
                 int[] key = (int[]) keys.elementAt(0);
-                keys.removeElementAt(0);
                 handleKey(key[0], key[1] == 1);
+                keys.removeElementAt(0);
             }
             long now = System.currentTimeMillis();
             if (state == PLAY && !paused && now - lastFrame >= CubisGame.speed) {
