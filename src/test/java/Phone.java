@@ -23,8 +23,21 @@ final class Phone {
         settle();
     }
 
-    // Waits until the game thread has taken every key and drawn a few frames
+    // Waits until the keys reached the game, the game thread has handled them and drawn a few frames
     static void settle() throws InterruptedException {
+        final boolean[] delivered = { false };
+        display.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                synchronized (delivered) {
+                    delivered[0] = true;
+                    delivered.notify();
+                }
+            }
+        });
+        synchronized (delivered) {
+            if (!delivered[0])
+                delivered.wait(2000);
+        }
         for (int i = 0; i < 400 && Game.canvas.keys.size() > 0; i++)
             Thread.sleep(10);
         Thread.sleep(80);
@@ -32,6 +45,14 @@ final class Phone {
 
     static void press(int action) throws InterruptedException {
         key(Game.canvas.getKeyCode(action));
+    }
+
+    static void hold(int action, int millis) throws InterruptedException {
+        int code = Game.canvas.getKeyCode(action);
+        display.keyPressed(code);
+        Thread.sleep(millis);
+        display.keyReleased(code);
+        settle();
     }
 
     static void key(int code) throws InterruptedException {
@@ -53,10 +74,39 @@ final class Phone {
 
     // Back to the main menu through the menus' back items
     static void home() throws InterruptedException {
-        if (Game.state == Game.INFO)
-            key(Canvas.KEY_POUND);
+        if (Game.state != Game.MENU)
+            key(Game.state == Game.PLAY ? Game.RIGHT_SOFT_KEY : Canvas.KEY_POUND);
         for (int i = 0; i < 4 && Game.menuItems != Game.mainMenu; i++)
             choose(Game.menuItems[Game.menuItems.length - 1]);
+    }
+
+    // A new game from the main menu: mode 51 or 52, sub mode 60 or 61, level set and difficulty
+    static void newGame(int mode, int subMode, int set, int difficulty) throws InterruptedException {
+        choose(mode);
+        choose(subMode);
+        select(71);
+        while (options()[0] != set)
+            press(Canvas.RIGHT);
+        select(73);
+        while (options()[2] != difficulty)
+            press(Canvas.RIGHT);
+        choose(70);
+    }
+
+    // Leaves the game for the menu, hands the save to the game and continues it
+    static void play(Save save) throws Exception {
+        home();
+        save.load();
+        choose(4);
+    }
+
+    static Save waitForGameState(int gameState) throws Exception {
+        Save save = Save.read();
+        for (int i = 0; i < 200 && save.flags[Save.GAME_STATE] != gameState; i++) {
+            Thread.sleep(25);
+            save = Save.read();
+        }
+        return save;
     }
 
     // The level set, level and difficulty chosen in the options, from the save the game writes
