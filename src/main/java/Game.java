@@ -83,15 +83,17 @@ public final class Game extends Canvas implements Runnable, CommandListener {
         showMainMenu();
         long lastFrame = 0;
         while (running) {
-            while (keys.size() > 0) {
-                int[] key = (int[]) keys.elementAt(0);
-                handleKey(key[0], key[1] == 1);
-                keys.removeElementAt(0);
-            }
-            long now = System.currentTimeMillis();
-            if (state == PLAY && !paused && now - lastFrame >= CubisGame.speed) {
-                lastFrame = now;
-                CubisGame.updateFrame();
+            synchronized (this) {
+                while (keys.size() > 0) {
+                    int[] key = (int[]) keys.elementAt(0);
+                    handleKey(key[0], key[1] == 1);
+                    keys.removeElementAt(0);
+                }
+                long now = System.currentTimeMillis();
+                if (state == PLAY && !paused && now - lastFrame >= CubisGame.speed) {
+                    lastFrame = now;
+                    CubisGame.updateFrame();
+                }
             }
             if (!running)
                 break;
@@ -106,8 +108,10 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 
     public static void setProgress(int percent) {
         progress = percent;
-        canvas.repaint();
-        canvas.serviceRepaints();
+        if (state == LOADING) {
+            canvas.repaint();
+            canvas.serviceRepaints();
+        }
     }
 
     private static boolean visible(int item) {
@@ -223,7 +227,8 @@ public final class Game extends Canvas implements Runnable, CommandListener {
     }
 
     // === Painting ===
-    protected void paint(Graphics g) {
+    // Painted while the game thread is not changing the game
+    protected synchronized void paint(Graphics g) {
         if (state == LOADING) {
             g.setColor(0);
             g.fillRect(0, 0, getWidth(), getHeight());
