@@ -10,18 +10,23 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class PlayTest {
+    private static ScoreTable firstTable;
+
     @BeforeClass
     public static void startGame() throws Exception {
         Phone.start();
+        firstTable = new ScoreTable();
     }
 
     // A game of the first arcade set under way, its first piece at the cursor
     private static Save playing() throws Exception {
-        if (Game.state != Game.PLAY) {
-            Phone.home();
-            Phone.newGame(51, 60, 0, 0);
-            Phone.press(Canvas.FIRE);
-        }
+        Phone.home();
+        Phone.newGame(51, 60, 0, 0);
+        Phone.press(Canvas.FIRE);
+        return started();
+    }
+
+    private static Save started() throws Exception {
         Save save = Phone.waitForGameState(2);
         for (int i = 0; i < 100 && save.rest[save.tail() + Save.CUR_TYPE] == -1; i++) {
             Thread.sleep(20);
@@ -63,7 +68,7 @@ public class PlayTest {
                 assertTrue(((String) Game.messageBox.lines.elementAt(0)).trim().startsWith("" + sets[i][2]));
                 assertEquals(sets[i][3], save.cells());
                 Phone.press(Canvas.FIRE);
-                save = playing();
+                save = started();
                 assertTrue(save.cells() >= sets[i][3]);
                 assertTrue(save.rest[save.tail() + Save.CUR_TYPE] != -1);
                 Phone.key(Game.RIGHT_SOFT_KEY);
@@ -119,5 +124,174 @@ public class PlayTest {
         assertEquals(9, save.movesLeft);
         assertEquals(90, save.scores[Save.BONUS]);
         assertEquals(270, save.scores[Save.SCORE]);
+    }
+
+    // Drops the piece down the first column onto the cells { x, y, z, colour } and gives the board after
+    private static Save dropOn(int type, int color, int extra, int[][] cells) throws Exception {
+        Save save = playing().still(type, color, extra, 0, 7);
+        save.movesLeft = 15;
+        for (int i = 0; i < cells.length; i++)
+            save.setCell(cells[i][0], cells[i][1], cells[i][2], 0, cells[i][3]);
+        Phone.play(save);
+        return drop();
+    }
+
+    @Test
+    public void specialPiecesActOnTheBoard() throws Exception {
+        // 3 runs to the first cell and destroys it
+        Save save = dropOn(3, -1, -1, new int[][] { { 0, 0, 0, 2 } });
+        assertEquals(0, save.cells());
+        assertEquals(14, save.movesLeft);
+        // 4 blows up the cells round the one it hits
+        save = dropOn(4, -1, -1, new int[][] { { 0, 0, 0, 0 }, { 1, 0, 0, 1 }, { 1, 1, 0, 2 }, { 3, 3, 0, 0 } });
+        assertEquals(1, save.cells());
+        assertEquals(0, save.cellType(3, 3, 0));
+        assertEquals(12, save.movesLeft);
+        // 5 matches by its second colour and stays as a block of its first
+        save = dropOn(5, 0, 1, new int[][] { { 0, 0, 0, 1 }, { 0, 1, 0, 1 } });
+        assertEquals(1, save.cells());
+        assertEquals(0, save.cellType(0, 2, 0));
+        assertEquals(0, save.board[0][2][0][2]);
+        // 1 slides under the cell it meets and lifts it
+        save = dropOn(1, 0, -1, new int[][] { { 0, 0, 0, 2 } });
+        assertEquals(0, save.board[0][0][0][2]);
+        assertEquals(2, save.board[0][0][1][2]);
+        // 2 paints the cell it meets in its colour and sits on it
+        save = dropOn(2, 0, -1, new int[][] { { 0, 0, 0, 2 } });
+        assertEquals(0, save.board[0][0][0][2]);
+        assertEquals(0, save.cellType(0, 0, 1));
+        assertEquals(0, save.board[0][0][1][2]);
+        // on the other side of the board 1 is 7 and 5 is 8
+        Phone.play(playing().still(1, 0, -1, 0, 7));
+        Phone.hold(Canvas.UP, 150);
+        save = Save.read();
+        assertEquals(7, save.rest[save.tail() + Save.CUR_TYPE]);
+        save.still(5, 0, 1, 7, 0);
+        save.setCell(0, 0, 0, 0, 1);
+        save.setCell(0, 1, 0, 0, 1);
+        Phone.play(save);
+        Phone.hold(Canvas.DOWN, 150);
+        Phone.hold(Canvas.UP, 150);
+        save = Save.read();
+        assertEquals(8, save.rest[save.tail() + Save.CUR_TYPE]);
+        save = drop();
+        assertEquals(1, save.cells());
+        assertEquals(0, save.board[1][0][0][2]);
+    }
+
+    // The game under way with its clock at millis and the scores at 0 but the game's total
+    private static void clockAt(long millis, int total) throws Exception {
+        Save save = playing().still(0, 0, -1, 0, 7);
+        save.timeLeft = millis;
+        for (int i = 0; i < save.scores.length; i++)
+            save.scores[i] = 0;
+        save.scores[Save.TOTAL] = total;
+        Phone.play(save);
+    }
+
+    @Test
+    public void clockOrAFullBoardEndsTheGame() throws Exception {
+        clockAt(1000, 0);
+        Thread.sleep(300);
+        long left = Save.read().timeLeft;
+        assertTrue(left > 0 && left < 1000);
+        Save save = Phone.waitForGameState(4);
+        assertTrue(save.timeLeft <= 0);
+        Phone.press(Canvas.FIRE);
+        assertEquals(6, Save.read().flags[Save.GAME_STATE]);
+        Phone.press(Canvas.FIRE);
+        assertEquals(Game.SCORES, Game.state);
+        assertEquals(0, Game.saveValid);
+        Phone.press(Canvas.FIRE);
+        assertEquals(Game.MENU, Game.state);
+        assertEquals(51, Game.menuItems[Game.selectedItem]);
+        save = playing().still(0, 5, -1, 0, 7);
+        for (int x = 0; x < 7; x++)
+            for (int y = 0; y < 7; y++)
+                if (x != 0 || y != 6)
+                    save.setCell(x, y, 0, 0, (x + 2 * y) % 4);
+        Phone.play(save);
+        Phone.press(Canvas.FIRE);
+        save = Phone.waitForGameState(4);
+        assertEquals(4, save.flags[Save.GAME_STATE]);
+        assertEquals(49, save.cells());
+    }
+
+    @Test
+    public void longPanelScrollsWithUpAndDown() throws Exception {
+        clockAt(300, 0);
+        Phone.waitForGameState(4);
+        assertTrue(Game.messageBox.contentHeight > Game.messageBox.viewHeight);
+        Phone.press(Canvas.DOWN);
+        Phone.press(Canvas.DOWN);
+        assertEquals(2, Game.messageBox.first);
+        Phone.press(Canvas.UP);
+        assertEquals(1, Game.messageBox.first);
+    }
+
+    @Test
+    public void levelEndScoresThenTheNextLevelAndAfterTheLastARoundHarder() throws Exception {
+        Save save = playing().still(0, 0, -1, 0, 7);
+        save.movesLeft = 3;
+        save.setCell(0, 0, 0, 0, 0);
+        save.setCell(0, 1, 0, 0, 0);
+        save.setCell(4, 4, 0, 0, 1);
+        Phone.play(save);
+        Phone.press(Canvas.FIRE);
+        Phone.waitForGameState(3);
+        Phone.press(Canvas.FIRE);
+        save = Save.read();
+        assertEquals(5, save.flags[Save.GAME_STATE]);
+        assertEquals(save.timeLeft / 100 * 2, save.scores[Save.TIME_BONUS]);
+        assertEquals(-15, save.scores[6]);
+        assertEquals(0, save.scores[5]);
+        Phone.press(Canvas.FIRE);
+        save = Save.read();
+        assertEquals(0, save.flags[Save.GAME_STATE]);
+        assertEquals(1, save.flags[Save.LEVEL]);
+        assertEquals(15, save.movesLeft);
+
+        save = playing().still(0, 0, -1, 0, 7);
+        save.flags[Save.LEVEL] = 49;
+        save.movesLeft = 3;
+        save.setCell(0, 0, 0, 0, 0);
+        save.setCell(0, 1, 0, 0, 0);
+        Phone.play(save);
+        Phone.press(Canvas.FIRE);
+        Phone.waitForGameState(7);
+        Phone.press(Canvas.FIRE);
+        Phone.press(Canvas.FIRE);
+        save = Save.read();
+        assertEquals(save.scores[2], save.scores[5]);
+        Phone.press(Canvas.FIRE);
+        assertEquals(5, Save.read().flags[Save.GAME_STATE]);
+        Phone.press(Canvas.FIRE);
+        save = Save.read();
+        assertEquals(0, save.flags[Save.LEVEL]);
+        assertEquals(1, save.stages[0]);
+        assertEquals(150000 * 150 / 100 * 85 / 100, save.timeLeft);
+    }
+
+    @Test
+    public void gameOverEntersANameForAHighScore() throws Exception {
+        assertEquals(10, firstTable.count);
+        for (int i = 0; i < 10; i++)
+            assertTrue("Quill Ansel Mabel Tobi Ricky Lars Greta JCool Pogo Tim".indexOf(firstTable.names[i]) >= 0);
+        clockAt(300, 600000);
+        Phone.waitForGameState(4);
+        Phone.press(Canvas.FIRE);
+        Phone.press(Canvas.FIRE);
+        TextBox box = (TextBox) Phone.display.getCurrent();
+        box.setString("Ann");
+        Phone.display.commandAction(new Command("OK", Command.OK, 1), box);
+        Phone.settle();
+        assertTrue(Phone.display.getCurrent() == Game.canvas);
+        ScoreTable stored = new ScoreTable();
+        assertEquals("Ann", stored.names[0]);
+        assertEquals(600000, stored.scores[0]);
+        assertEquals(10, stored.count);
+        assertFalse(stored.names[9].equals(firstTable.names[9]) && stored.scores[9] == firstTable.scores[9]);
+        Phone.press(Canvas.FIRE);
+        assertEquals(Game.MENU, Game.state);
     }
 }
