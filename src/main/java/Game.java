@@ -50,7 +50,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
     static int state = LOADING;
     static int progress;
     private MIDlet midlet;
-    private boolean running = true;
+    boolean running = true;
     // Key presses and releases, as { key, 1 pressed or 0 released }, handled on the game thread
     Vector keys = new Vector();
     private Image buffer;
@@ -62,6 +62,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
     public Game(MIDlet midlet) {
         this.midlet = midlet;
         canvas = this;
+        state = LOADING;
     }
 
     // === Loading and the frame loop ===
@@ -227,8 +228,10 @@ public final class Game extends Canvas implements Runnable, CommandListener {
     }
 
     // === Painting ===
-    // Painted while the game thread is not changing the game
+    // Painted while the game thread is not changing the game, and no more once it has ended
     protected synchronized void paint(Graphics g) {
+        if (!running)
+            return;
         if (state == LOADING) {
             g.setColor(0);
             g.fillRect(0, 0, getWidth(), getHeight());
@@ -381,12 +384,14 @@ public final class Game extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    // Writes the save, once the game has read it back at start-up
+    // Writes the save, once the game has read it back at start-up, between the game thread's changes
     static void writeSave() {
         if (state == LOADING)
             return;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        CubisGame.writeState(new DataOutputStream(bytes));
-        writeRecord(SAVE, bytes.toByteArray());
+        synchronized (canvas) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            CubisGame.writeState(new DataOutputStream(bytes));
+            writeRecord(SAVE, bytes.toByteArray());
+        }
     }
 }

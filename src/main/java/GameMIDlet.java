@@ -19,5 +19,7 @@ public final class GameMIDlet extends MIDlet {
 
     protected void destroyApp(boolean unconditional) {
         Game.writeSave();
+        if (game != null)
+            game.running = false;
     }
 }
