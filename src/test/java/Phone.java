@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 // Runs the MIDlet in MicroEmulator, headless, and presses keys on its screen as a user would
@@ -13,6 +14,16 @@ final class Phone {
 
     static void start() throws Exception {
         Headless.main(new String[] { "--appclassloader", "system", "GameMIDlet" });
+        display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        waitFor(Game.MENU);
+    }
+
+    // Starts the MIDlet again in the same emulator, with the record stores it left
+    static void restart() throws Exception {
+        Game before = Game.canvas;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        for (int i = 0; i < 400 && Game.canvas == before; i++)
+            Thread.sleep(25);
         display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         waitFor(Game.MENU);
     }
@@ -115,5 +126,47 @@ final class Phone {
         CubisGame.writeState(new DataOutputStream(bytes));
         byte[] data = bytes.toByteArray();
         return new int[] { data[7], data[8], data[9] };
+    }
+
+    // A game of the first arcade set under way, its first piece at the cursor
+    static Save playing() throws Exception {
+        home();
+        newGame(51, 60, 0, 0);
+        press(Canvas.FIRE);
+        return started();
+    }
+
+    static Save started() throws Exception {
+        Save save = waitForGameState(2);
+        for (int i = 0; i < 100 && save.rest[save.tail() + Save.CUR_TYPE] == -1; i++) {
+            Thread.sleep(20);
+            save = Save.read();
+        }
+        return save;
+    }
+
+    // Drops the current piece and waits until the board is still and the next piece is there
+    static Save drop() throws Exception {
+        press(Canvas.FIRE);
+        Save save = Save.read();
+        for (int still = 0, i = 0; still < 3 && i < 300; i++) {
+            Thread.sleep(20);
+            save = Save.read();
+            boolean moving = save.rest[save.tail() + 14] != 0;
+            for (int flag = 9; flag < save.flags.length; flag++)
+                moving |= flag != 16 && save.flags[flag] != 0;
+            still = moving ? 0 : still + 1;
+        }
+        return save;
+    }
+
+    // The game under way with its clock at millis and the scores at 0 but the game's total
+    static void clockAt(long millis, int total) throws Exception {
+        Save save = playing().still(0, 0, -1, 0, 7);
+        save.timeLeft = millis;
+        for (int i = 0; i < save.scores.length; i++)
+            save.scores[i] = 0;
+        save.scores[Save.TOTAL] = total;
+        play(save);
     }
 }

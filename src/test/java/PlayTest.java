@@ -18,38 +18,6 @@ public class PlayTest {
         firstTable = new ScoreTable();
     }
 
-    // A game of the first arcade set under way, its first piece at the cursor
-    private static Save playing() throws Exception {
-        Phone.home();
-        Phone.newGame(51, 60, 0, 0);
-        Phone.press(Canvas.FIRE);
-        return started();
-    }
-
-    private static Save started() throws Exception {
-        Save save = Phone.waitForGameState(2);
-        for (int i = 0; i < 100 && save.rest[save.tail() + Save.CUR_TYPE] == -1; i++) {
-            Thread.sleep(20);
-            save = Save.read();
-        }
-        return save;
-    }
-
-    // Drops the current piece and waits until the board is still and the next piece is there
-    private static Save drop() throws Exception {
-        Phone.press(Canvas.FIRE);
-        Save save = Save.read();
-        for (int still = 0, i = 0; still < 3 && i < 300; i++) {
-            Thread.sleep(20);
-            save = Save.read();
-            boolean moving = save.rest[save.tail() + 14] != 0;
-            for (int flag = 9; flag < save.flags.length; flag++)
-                moving |= flag != 16 && save.flags[flag] != 0;
-            still = moving ? 0 : still + 1;
-        }
-        return save;
-    }
-
     @Test
     public void newGameShowsTheTargetThenFillsTheBoard() throws Exception {
         // mode, level set, its target, its board cells
@@ -68,7 +36,7 @@ public class PlayTest {
                 assertTrue(((String) Game.messageBox.lines.elementAt(0)).trim().startsWith("" + sets[i][2]));
                 assertEquals(sets[i][3], save.cells());
                 Phone.press(Canvas.FIRE);
-                save = started();
+                save = Phone.started();
                 assertTrue(save.cells() >= sets[i][3]);
                 assertTrue(save.rest[save.tail() + Save.CUR_TYPE] != -1);
                 Phone.key(Game.RIGHT_SOFT_KEY);
@@ -78,7 +46,7 @@ public class PlayTest {
 
     @Test
     public void cursorRunsRoundTheEdgeAndFireDropsThePiece() throws Exception {
-        Phone.play(playing().still(0, 1, -1, 0, 7));
+        Phone.play(Phone.playing().still(0, 1, -1, 0, 7));
         Phone.hold(Canvas.DOWN, 150);
         Save save = Save.read();
         assertEquals(1, save.rest[save.tail() + Save.CURSOR_X]);
@@ -101,7 +69,7 @@ public class PlayTest {
         assertTrue(moves >= 4);
         Save before = Phone.waitForGameState(2);
         int queue = before.queue();
-        Save after = drop();
+        Save after = Phone.drop();
         assertEquals(1, after.cells());
         assertEquals(before.rest[queue + 1], after.rest[after.tail() + Save.CUR_COLOR]);
         assertEquals(before.rest[queue + 4], after.rest[after.queue() + 1]);
@@ -110,7 +78,7 @@ public class PlayTest {
 
     @Test
     public void matchesClearScoreAndChainAsCellsFall() throws Exception {
-        Save save = playing().still(0, 0, -1, 0, 7);
+        Save save = Phone.playing().still(0, 0, -1, 0, 7);
         save.movesLeft = 15;
         save.scores[Save.SCORE] = 0;
         save.setCell(0, 0, 0, 0, 0);
@@ -119,7 +87,7 @@ public class PlayTest {
         save.setCell(1, 0, 0, 0, 1);
         save.setCell(2, 0, 0, 0, 1);
         Phone.play(save);
-        save = drop();
+        save = Phone.drop();
         assertEquals(0, save.cells());
         assertEquals(9, save.movesLeft);
         assertEquals(90, save.scores[Save.BONUS]);
@@ -128,12 +96,12 @@ public class PlayTest {
 
     // Drops the piece down the first column onto the cells { x, y, z, colour } and gives the board after
     private static Save dropOn(int type, int color, int extra, int[][] cells) throws Exception {
-        Save save = playing().still(type, color, extra, 0, 7);
+        Save save = Phone.playing().still(type, color, extra, 0, 7);
         save.movesLeft = 15;
         for (int i = 0; i < cells.length; i++)
             save.setCell(cells[i][0], cells[i][1], cells[i][2], 0, cells[i][3]);
         Phone.play(save);
-        return drop();
+        return Phone.drop();
     }
 
     @Test
@@ -162,7 +130,7 @@ public class PlayTest {
         assertEquals(0, save.cellType(0, 0, 1));
         assertEquals(0, save.board[0][0][1][2]);
         // on the other side of the board 1 is 7 and 5 is 8
-        Phone.play(playing().still(1, 0, -1, 0, 7));
+        Phone.play(Phone.playing().still(1, 0, -1, 0, 7));
         Phone.hold(Canvas.UP, 150);
         save = Save.read();
         assertEquals(7, save.rest[save.tail() + Save.CUR_TYPE]);
@@ -174,24 +142,14 @@ public class PlayTest {
         Phone.hold(Canvas.UP, 150);
         save = Save.read();
         assertEquals(8, save.rest[save.tail() + Save.CUR_TYPE]);
-        save = drop();
+        save = Phone.drop();
         assertEquals(1, save.cells());
         assertEquals(0, save.board[1][0][0][2]);
     }
 
-    // The game under way with its clock at millis and the scores at 0 but the game's total
-    private static void clockAt(long millis, int total) throws Exception {
-        Save save = playing().still(0, 0, -1, 0, 7);
-        save.timeLeft = millis;
-        for (int i = 0; i < save.scores.length; i++)
-            save.scores[i] = 0;
-        save.scores[Save.TOTAL] = total;
-        Phone.play(save);
-    }
-
     @Test
     public void clockOrAFullBoardEndsTheGame() throws Exception {
-        clockAt(1000, 0);
+        Phone.clockAt(1000, 0);
         Thread.sleep(300);
         long left = Save.read().timeLeft;
         assertTrue(left > 0 && left < 1000);
@@ -205,7 +163,7 @@ public class PlayTest {
         Phone.press(Canvas.FIRE);
         assertEquals(Game.MENU, Game.state);
         assertEquals(51, Game.menuItems[Game.selectedItem]);
-        save = playing().still(0, 5, -1, 0, 7);
+        save = Phone.playing().still(0, 5, -1, 0, 7);
         for (int x = 0; x < 7; x++)
             for (int y = 0; y < 7; y++)
                 if (x != 0 || y != 6)
@@ -219,7 +177,7 @@ public class PlayTest {
 
     @Test
     public void longPanelScrollsWithUpAndDown() throws Exception {
-        clockAt(300, 0);
+        Phone.clockAt(300, 0);
         Phone.waitForGameState(4);
         assertTrue(Game.messageBox.contentHeight > Game.messageBox.viewHeight);
         Phone.press(Canvas.DOWN);
@@ -231,7 +189,7 @@ public class PlayTest {
 
     @Test
     public void levelEndScoresThenTheNextLevelAndAfterTheLastARoundHarder() throws Exception {
-        Save save = playing().still(0, 0, -1, 0, 7);
+        Save save = Phone.playing().still(0, 0, -1, 0, 7);
         save.movesLeft = 3;
         save.setCell(0, 0, 0, 0, 0);
         save.setCell(0, 1, 0, 0, 0);
@@ -251,7 +209,7 @@ public class PlayTest {
         assertEquals(1, save.flags[Save.LEVEL]);
         assertEquals(15, save.movesLeft);
 
-        save = playing().still(0, 0, -1, 0, 7);
+        save = Phone.playing().still(0, 0, -1, 0, 7);
         save.flags[Save.LEVEL] = 49;
         save.movesLeft = 3;
         save.setCell(0, 0, 0, 0, 0);
@@ -277,7 +235,7 @@ public class PlayTest {
         assertEquals(10, firstTable.count);
         for (int i = 0; i < 10; i++)
             assertTrue("Quill Ansel Mabel Tobi Ricky Lars Greta JCool Pogo Tim".indexOf(firstTable.names[i]) >= 0);
-        clockAt(300, 600000);
+        Phone.clockAt(300, 600000);
         Phone.waitForGameState(4);
         Phone.press(Canvas.FIRE);
         Phone.press(Canvas.FIRE);
