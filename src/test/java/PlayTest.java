@@ -92,6 +92,18 @@ public class PlayTest {
         assertEquals(9, save.movesLeft);
         assertEquals(90, save.scores[Save.BONUS]);
         assertEquals(270, save.scores[Save.SCORE]);
+        // in a puzzle only the marked cells that a match clears count towards the target
+        Phone.home();
+        Phone.newGame(52, 60, 1, 0);
+        Phone.press(Canvas.FIRE);
+        save = Phone.started().still(0, 0, -1, 0, 7);
+        save.setCell(0, 0, 0, 10, 0);
+        save.setCell(0, 1, 0, 0, 0);
+        Phone.play(save);
+        save = Phone.drop();
+        assertEquals(0, save.cells());
+        assertEquals(2, save.movesLeft);
+        assertEquals(760, save.scores[Save.SCORE]);
     }
 
     // Drops the piece down the first column onto the cells { x, y, z, colour } and gives the board after
