@@ -76,18 +76,20 @@ public class PlayTest {
         assertEquals(before.rest[queue + 7], after.rest[after.queue() + 4]);
     }
 
+    // Drops the piece down the first column onto the cells { x, y, z, colour } and gives the board after
+    private static Save dropOn(int type, int color, int extra, int[][] cells) throws Exception {
+        Save save = Phone.playing().still(type, color, extra, 0, 7);
+        save.movesLeft = 15;
+        for (int i = 0; i < cells.length; i++)
+            save.setCell(cells[i][0], cells[i][1], cells[i][2], 0, cells[i][3]);
+        Phone.play(save);
+        return Phone.drop();
+    }
+
     @Test
     public void matchesClearScoreAndChainAsCellsFall() throws Exception {
-        Save save = Phone.playing().still(0, 0, -1, 0, 7);
-        save.movesLeft = 15;
-        save.scores[Save.SCORE] = 0;
-        save.setCell(0, 0, 0, 0, 0);
-        save.setCell(0, 1, 0, 0, 0);
-        save.setCell(0, 0, 1, 0, 1);
-        save.setCell(1, 0, 0, 0, 1);
-        save.setCell(2, 0, 0, 0, 1);
-        Phone.play(save);
-        save = Phone.drop();
+        Save save = dropOn(0, 0, -1, new int[][] { { 0, 0, 0, 0 }, { 0, 1, 0, 0 }, { 0, 0, 1, 1 }, { 1, 0, 0, 1 },
+                { 2, 0, 0, 1 } });
         assertEquals(0, save.cells());
         assertEquals(9, save.movesLeft);
         assertEquals(90, save.scores[Save.BONUS]);
@@ -104,16 +106,6 @@ public class PlayTest {
         assertEquals(0, save.cells());
         assertEquals(2, save.movesLeft);
         assertEquals(760, save.scores[Save.SCORE]);
-    }
-
-    // Drops the piece down the first column onto the cells { x, y, z, colour } and gives the board after
-    private static Save dropOn(int type, int color, int extra, int[][] cells) throws Exception {
-        Save save = Phone.playing().still(type, color, extra, 0, 7);
-        save.movesLeft = 15;
-        for (int i = 0; i < cells.length; i++)
-            save.setCell(cells[i][0], cells[i][1], cells[i][2], 0, cells[i][3]);
-        Phone.play(save);
-        return Phone.drop();
     }
 
     @Test

@@ -105,20 +105,16 @@ final class Save {
             out.writeShort(movesLeft);
             for (int i = 0; i < counts.length; i++)
                 out.writeShort(counts[i]);
-            int n = 0;
-            for (int x = 0; x < 7; x++)
-                for (int y = 0; y < 7; y++)
-                    for (int z = 0; z < 6; z++)
-                        if (board[x][y][z][0] != -1)
-                            n++;
-            out.writeShort(n);
+            ByteArrayOutputStream cells = new ByteArrayOutputStream();
             for (int x = 0; x < 7; x++)
                 for (int y = 0; y < 7; y++)
                     for (int z = 0; z < 6; z++)
                         if (board[x][y][z][0] != -1) {
-                            out.write(new byte[] { (byte) x, (byte) y, (byte) z });
-                            out.write(board[x][y][z]);
+                            cells.write(new byte[] { (byte) x, (byte) y, (byte) z });
+                            cells.write(board[x][y][z]);
                         }
+            out.writeShort(cells.size() / 8);
+            cells.writeTo(out);
             out.write(rest);
         }
         CubisGame.readState(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
