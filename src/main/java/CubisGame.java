@@ -2715,7 +2715,7 @@ public final class CubisGame {
                     int py = boardY + 55 + 9 * y + 9 * x + z * -11;
                     if (cellType(x, y, z) != -1) {
                         if (cellTimers[x][y][z] == 6) {
-                            drawSprite(graphics, -1, -1, -1, cellType(x, y, z), px, py, cellAux2(x, y, z),
+                            drawSprite(graphics, x, y, z, cellType(x, y, z), px, py, cellAux2(x, y, z),
                                     cellAux3(x, y, z));
                         } else if (cellTimers[x][y][z] > 0) {
                             if (cellType(x, y, z) == 11) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -42,6 +44,22 @@ public class PlayTest {
                 Phone.key(Game.RIGHT_SOFT_KEY);
             }
         }
+        // a level whose two cells are a door and a block draws the door once the fill reaches it
+        Phone.home();
+        Phone.newGame(51, 60, 0, 0);
+        Save save = Save.read();
+        save.counts[0] = 2;
+        save.setCell(0, 0, 0, 6, 0);
+        save.setCell(6, 6, 0, 0, 1);
+        Phone.play(save);
+        Phone.press(Canvas.FIRE);
+        Graphics screen = Image.createImage(Game.canvas.getWidth(), Game.canvas.getHeight()).getGraphics();
+        for (int i = 0; i < 200 && Save.read().flags[Save.GAME_STATE] == 1; i++) {
+            Game.canvas.paint(screen);
+            Thread.sleep(10);
+        }
+        save = Phone.started();
+        assertEquals(6, save.cellType(0, 0, 0));
     }
 
     @Test
