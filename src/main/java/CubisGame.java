@@ -691,12 +691,12 @@ public final class CubisGame {
     }
 
     // === Cell helpers ===
-    private static void setCell(int x, int y, int z, int type, int aux1, int aux2, int aux3) {
+    private static void setCell(int x, int y, int z, int type, int color, int extra, int motion) {
         board[x][y][z][0] = (byte) type;
         board[x][y][z][1] = -1;
-        board[x][y][z][2] = (byte) aux1;
-        board[x][y][z][3] = (byte) aux2;
-        board[x][y][z][4] = (byte) aux3;
+        board[x][y][z][2] = (byte) color;
+        board[x][y][z][3] = (byte) extra;
+        board[x][y][z][4] = (byte) motion;
     }
 
     private static void copyCell(int x, int y, int z, int sx, int sy, int sz) {
@@ -719,19 +719,19 @@ public final class CubisGame {
         board[x][y][z][0] = (byte) type;
     }
 
-    private static void setCellAux1(int x, int y, int z, int value) {
+    private static void setCellPendingType(int x, int y, int z, int value) {
         board[x][y][z][1] = (byte) value;
     }
 
-    private static void setCellAux4(int x, int y, int z, int value) {
+    private static void setCellMotion(int x, int y, int z, int value) {
         board[x][y][z][4] = (byte) value;
     }
 
-    private static void setCellAux2(int x, int y, int z, int value) {
+    private static void setCellColor(int x, int y, int z, int value) {
         board[x][y][z][2] = (byte) value;
     }
 
-    private static void setCellAux3(int x, int y, int z, int value) {
+    private static void setCellExtra(int x, int y, int z, int value) {
         board[x][y][z][3] = (byte) value;
     }
 
@@ -739,19 +739,19 @@ public final class CubisGame {
         return board[x][y][z][0];
     }
 
-    private static byte cellAux1(int x, int y, int z) {
+    private static byte cellPendingType(int x, int y, int z) {
         return board[x][y][z][1];
     }
 
-    private static byte cellAux4(int x, int y, int z) {
+    private static byte cellMotion(int x, int y, int z) {
         return board[x][y][z][4];
     }
 
-    private static byte cellAux2(int x, int y, int z) {
+    private static byte cellColor(int x, int y, int z) {
         return board[x][y][z][2];
     }
 
-    private static byte cellAux3(int x, int y, int z) {
+    private static byte cellExtra(int x, int y, int z) {
         return board[x][y][z][3];
     }
 
@@ -774,11 +774,11 @@ public final class CubisGame {
                             }
                             case 21: {
                                 if (animFrameA == 5) {
-                                    setCellAux2(x, y, z, cellAux3(x, y, z));
-                                    setCellAux3(x, y, z, -1);
+                                    setCellColor(x, y, z, cellExtra(x, y, z));
+                                    setCellExtra(x, y, z, -1);
                                     setCellType(x, y, z, 0);
-                                    if (cellAux1(x, y, z) == 14 || cellAux1(x, y, z) == 13)
-                                        setCellAux1(x, y, z, 12);
+                                    if (cellPendingType(x, y, z) == 14 || cellPendingType(x, y, z) == 13)
+                                        setCellPendingType(x, y, z, 12);
                                 }
                                 moved = 1;
                                 int px = boardX + 76 + 11 * x - 11 * y;
@@ -788,10 +788,10 @@ public final class CubisGame {
                             }
                             case 22: {
                                 if (animFrameA == 5) {
-                                    setCellAux3(x, y, z, -1);
+                                    setCellExtra(x, y, z, -1);
                                     setCellType(x, y, z, 0);
-                                    if (cellAux1(x, y, z) == 14 || cellAux1(x, y, z) == 13)
-                                        setCellAux1(x, y, z, 12);
+                                    if (cellPendingType(x, y, z) == 14 || cellPendingType(x, y, z) == 13)
+                                        setCellPendingType(x, y, z, 12);
                                 }
                                 moved = 1;
                                 int px = boardX + 76 + 11 * x - 11 * y;
@@ -852,7 +852,7 @@ public final class CubisGame {
                                                 if (cellType(cx, cy, k) != -1)
                                                     continue;
                                                 advanceStep();
-                                                byte color = cellAux2(x, y, z);
+                                                byte color = cellColor(x, y, z);
                                                 clearCell(x, y, z);
                                                 setCell(cx, cy, k, 31, color, -1, -1);
                                                 placed = true;
@@ -874,13 +874,13 @@ public final class CubisGame {
                             default:
                                 break;
                         }
-                        switch (cellAux4(x, y, z)) {
+                        switch (cellMotion(x, y, z)) {
                             case 0: {
                                 int px = boardX + 76 + 11 * x - 11 * y;
                                 int py = boardY + 55 + 9 * y + 9 * x + z * -11;
                                 markDirty(px, py, px + 22 + 5, py + 24 + 4);
                                 if (selected == 0)
-                                    clearCellAux(x, y, z, (byte) 0);
+                                    moveCell(x, y, z, (byte) 0);
                                 moved = 1;
                                 break;
                             }
@@ -889,7 +889,7 @@ public final class CubisGame {
                                 int py = boardY + 55 + 9 * y + 9 * x + z * -11;
                                 markDirty(px, py, px + 22 + 5, py + 24 + 4);
                                 if (selected == 0)
-                                    clearCellAux(x, y, z, (byte) 1);
+                                    moveCell(x, y, z, (byte) 1);
                                 moved = 1;
                                 break;
                             }
@@ -899,7 +899,7 @@ public final class CubisGame {
                                 int py;
                                 int qx;
                                 int qy;
-                                if (cellAux4(x, y, z) == 2) {
+                                if (cellMotion(x, y, z) == 2) {
                                     px = boardX + 76 + 11 * x - 11 * y;
                                     py = boardY + 55 + 9 * y + 9 * x + z * -11;
                                     qx = px + 22 + 5;
@@ -914,9 +914,9 @@ public final class CubisGame {
                                 markDirty(px, py, qx, qy);
                                 if (selected == 0) {
                                     if (cellType(x, y, z) != 1 && cellType(x, y, z) != 7)
-                                        setCellAux4(x, y, z, -1);
+                                        setCellMotion(x, y, z, -1);
                                     else {
-                                        setCellAux4(x, y, z, 6);
+                                        setCellMotion(x, y, z, 6);
                                         clearUndo();
                                     }
                                 }
@@ -925,7 +925,7 @@ public final class CubisGame {
                             }
                             case 4: {
                                 if (selected == 1) {
-                                    setCellAux4(x, y, z, -1);
+                                    setCellMotion(x, y, z, -1);
                                     copyCell(x, y, z - 1, x, y, z);
                                     clearCell(x, y, z);
                                     int px = boardX + 76 + 11 * x - 11 * y;
@@ -940,7 +940,7 @@ public final class CubisGame {
                             }
                             case 5: {
                                 if (selected == 1)
-                                    setCellAux4(x, y, z, -1);
+                                    setCellMotion(x, y, z, -1);
                                 else
                                     moved = 1;
                                 int px = boardX + 76 + 11 * x - 11 * y;
@@ -961,7 +961,7 @@ public final class CubisGame {
                             }
                             case 7: {
                                 if (animFrameB == 5)
-                                    setCellAux4(x, y, z, -1);
+                                    setCellMotion(x, y, z, -1);
                                 moved = 1;
                                 int px = boardX + 76 + 11 * x - 11 * y;
                                 int py = boardY + 55 + 9 * y + 9 * x + z * -11;
@@ -970,7 +970,7 @@ public final class CubisGame {
                             }
                             case 10: {
                                 if (selected == 1)
-                                    setCellAux4(x, y, z, 12);
+                                    setCellMotion(x, y, z, 12);
                                 moved = 1;
                                 int px = boardX + 76 + 11 * x - 11 * y;
                                 int py = boardY + 55 + 9 * y + 9 * x + z * -11;
@@ -979,7 +979,7 @@ public final class CubisGame {
                             }
                             case 11:
                                 if (selected == 1) {
-                                    setCellAux4(x, y, z, 13);
+                                    setCellMotion(x, y, z, 13);
                                     copyCell(x, y, z - 1, x, y, z);
                                     clearCell(x, y, z);
                                     int px = boardX + 76 + 11 * x - 11 * y;
@@ -993,7 +993,7 @@ public final class CubisGame {
                                 break;
                             case 12:
                                 if (blastTimer <= 0) {
-                                    setCellAux4(x, y, z, 11);
+                                    setCellMotion(x, y, z, 11);
                                     int sx = x + (x - blastX);
                                     int sy = y + (y - blastY);
                                     int moving = 1;
@@ -1035,7 +1035,7 @@ public final class CubisGame {
                                 } else {
                                     for (int i = 5; i >= z; i--) {
                                         if (cellType(x, y, i) != -1) {
-                                            setCellAux4(x, y, i, 10);
+                                            setCellMotion(x, y, i, 10);
                                             clearUndo();
                                             copyCell(x, y, i + 1, x, y, i);
                                             clearCell(x, y, i);
@@ -1048,7 +1048,7 @@ public final class CubisGame {
                                 moved = 1;
                                 break;
                             case 13: {
-                                setCellAux4(x, y, z, -1);
+                                setCellMotion(x, y, z, -1);
                                 int i = 0;
                                 while (i < z) {
                                     if (cellType(x, y, i) != -1 && cellType(x, y, i) != 27) {
@@ -1056,7 +1056,7 @@ public final class CubisGame {
                                         continue;
                                     }
                                     clearUndo();
-                                    setCellAux4(x, y, z, 11);
+                                    setCellMotion(x, y, z, 11);
                                     int px = boardX + 76 + 11 * x - 11 * y;
                                     int py = boardY + 55 + 9 * y + 9 * x + z * -11;
                                     markDirty(px, py, px + 22, py + 24 + 4);
@@ -1075,29 +1075,29 @@ public final class CubisGame {
         return (byte) moved;
     }
 
-    private static void clearCellAux(int x, int y, int z, byte value) {
+    private static void moveCell(int x, int y, int z, byte dir) {
         byte type = cellType(x, y, z);
-        byte aux2 = cellAux2(x, y, z);
-        byte aux3 = cellAux3(x, y, z);
-        if (value == 1) {
-            if (y > 0 && canPlace(x, y - 1, z, value, type) == 1) {
+        byte color = cellColor(x, y, z);
+        byte extra = cellExtra(x, y, z);
+        if (dir == 1) {
+            if (y > 0 && canPlace(x, y - 1, z, dir, type) == 1) {
                 clearCell(x, y, z);
-                placeCell(x, y - 1, z, value, type, aux2, aux3);
+                placeCell(x, y - 1, z, dir, type, color, extra);
                 int px = boardX + 76 + 11 * x - 11 * (y - 1) - 5;
                 int py = boardY + 55 + 9 * (y - 1) + 9 * x + z * -11;
                 markDirty(px, py, px + 22 + 5, py + 24 + 4);
                 return;
             }
-        } else if (x > 0 && canPlace(x - 1, y, z, value, type) == 1) {
+        } else if (x > 0 && canPlace(x - 1, y, z, dir, type) == 1) {
             clearCell(x, y, z);
-            placeCell(x - 1, y, z, value, type, aux2, aux3);
+            placeCell(x - 1, y, z, dir, type, color, extra);
             int px = boardX + 76 + 11 * (x - 1) - 11 * y;
             int py = boardY + 55 + 9 * y + 9 * (x - 1) + z * -11;
             markDirty(px, py, px + 22 + 5, py + 24 + 4);
             return;
         }
         if (type == 7 || type == 1) {
-            setCellAux4(x, y, z, 6);
+            setCellMotion(x, y, z, 6);
             return;
         }
         if (type == 3 || type == 15 || type == 16) {
@@ -1105,10 +1105,10 @@ public final class CubisGame {
             return;
         }
         if (type == 2) {
-            setCellAux4(x, y, z, -1);
+            setCellMotion(x, y, z, -1);
             setCellType(x, y, z, 0);
         } else
-            setCellAux4(x, y, z, -1);
+            setCellMotion(x, y, z, -1);
     }
 
     private static byte canPlace(int x, int y, int z, byte dir, int type) {
@@ -1167,7 +1167,7 @@ public final class CubisGame {
                 if (cellType(x, y, z) != -1 && cellType(x, y, z) != 12 && cellType(x, y, z) != 13
                         && cellType(x, y, z) != 14 && y > 0) {
                     flag = 3;
-                    setCellAux4(x, y, z, 3);
+                    setCellMotion(x, y, z, 3);
                     addCellScore(cellType(x, y - 1, z));
                     if (cellType(x, y - 1, z) == 12 || cellType(x, y - 1, z) == 14 || cellType(x, y - 1, z) == 13)
                         consumeMove(cellType(x, y - 1, z));
@@ -1180,7 +1180,7 @@ public final class CubisGame {
             } else if (cellType(x, y, z) != -1 && cellType(x, y, z) != 12 && cellType(x, y, z) != 13
                     && cellType(x, y, z) != 14 && x > 0) {
                 flag = 2;
-                setCellAux4(x, y, z, 2);
+                setCellMotion(x, y, z, 2);
                 addCellScore(cellType(x - 1, y, z));
                 if (cellType(x - 1, y, z) == 12 || cellType(x - 1, y, z) == 14 || cellType(x - 1, y, z) == 13)
                     consumeMove(cellType(x - 1, y, z));
@@ -1199,7 +1199,7 @@ public final class CubisGame {
                 clearUndo();
                 for (int i = 1; i >= 0; i--) {
                     if (cellType(x, y, i) != 11 && cellType(x, y, i) != -1) {
-                        setCellAux4(x, y, i, 5);
+                        setCellMotion(x, y, i, 5);
                         copyCell(x, y, i + 1, x, y, i);
                         int px = boardX + 76 + 11 * x - 11 * y;
                         int py = boardY + 55 + 9 * y + 9 * x + (i + 1) * -11;
@@ -1258,20 +1258,20 @@ public final class CubisGame {
                         consumeMove(cellType(nx, ny, z));
                         scoreForCell(cellType(nx, ny, z));
                         setCellType(nx, ny, z, 27);
-                        setCellAux4(x, y, z, -1);
+                        setCellMotion(x, y, z, -1);
                         for (int h = 2; h >= z + 1; h--) {
                             if (cellType(nx, ny, h) != -1) {
-                                setCellAux4(nx, ny, h, 10);
+                                setCellMotion(nx, ny, h, 10);
                                 if (cellType(nx, ny, h) != 10 && cellType(nx, ny, h) != 12
                                         && cellType(nx, ny, h) != 14 && cellType(nx, ny, h) != 13
                                         && cellType(nx, ny, h) != 11 && cellType(nx, ny, h) != 6
                                         && cellType(nx, ny, h) != 33) {
                                     if (cellType(nx, ny, h) == 5)
-                                        setCellAux1(nx, ny, h, 13);
+                                        setCellPendingType(nx, ny, h, 13);
                                     else if (cellType(nx, ny, h) == 8)
-                                        setCellAux1(nx, ny, h, 14);
+                                        setCellPendingType(nx, ny, h, 14);
                                     else
-                                        setCellAux1(nx, ny, h, 12);
+                                        setCellPendingType(nx, ny, h, 12);
                                 }
                                 copyCell(nx, ny, h + 1, nx, ny, h);
                                 clearCell(nx, ny, h);
@@ -1300,7 +1300,7 @@ public final class CubisGame {
             toggleFlag();
             for (int i = 1; i >= 1; i--) {
                 if (cellType(x, y, 1) != 11 && cellType(x, y, 1) != -1) {
-                    setCellAux4(x, y, 1, 7);
+                    setCellMotion(x, y, 1, 7);
                     copyCell(x, y, 2, x, y, 1);
                     int px = boardX + 76 + 11 * x - 11 * y;
                     int py = boardY + 55 + 9 * y + 9 * x - 22;
@@ -1390,11 +1390,11 @@ public final class CubisGame {
                             visited = new byte[7][7][3];
                             byte color;
                             if (pass == 0) {
-                                color = cellAux2(x, y, z);
+                                color = cellColor(x, y, z);
                             } else {
-                                if (cellAux3(x, y, z) == -1)
+                                if (cellExtra(x, y, z) == -1)
                                     break;
-                                color = cellAux3(x, y, z);
+                                color = cellExtra(x, y, z);
                             }
                             floodMatch(x, y, z, color);
                             if (visitCount > 2) {
@@ -1406,11 +1406,11 @@ public final class CubisGame {
                                     byte fz = foundCells[i][2];
                                     consumeMove(cellType(fx, fy, fz));
                                     accumulateScore(cellType(fx, fy, fz), fz, 0);
-                                    if (color == cellAux2(fx, fy, fz) && cellAux3(fx, fy, fz) == -1)
+                                    if (color == cellColor(fx, fy, fz) && cellExtra(fx, fy, fz) == -1)
                                         setCellType(fx, fy, fz, 20);
-                                    else if (color == cellAux2(fx, fy, fz) && cellAux3(fx, fy, fz) != -1)
+                                    else if (color == cellColor(fx, fy, fz) && cellExtra(fx, fy, fz) != -1)
                                         setCellType(fx, fy, fz, 21);
-                                    else if (color == cellAux3(fx, fy, fz))
+                                    else if (color == cellExtra(fx, fy, fz))
                                         setCellType(fx, fy, fz, 22);
                                 }
                                 settleScore();
@@ -1433,11 +1433,11 @@ public final class CubisGame {
         } else {
             consumeMove(cellType(x, y, z));
             accumulateScore(cellType(x, y, z), z, visitCount + 1);
-            if (color == cellAux2(x, y, z) && cellAux3(x, y, z) == -1)
+            if (color == cellColor(x, y, z) && cellExtra(x, y, z) == -1)
                 setCellType(x, y, z, 20);
-            else if (color == cellAux2(x, y, z) && cellAux3(x, y, z) != -1)
+            else if (color == cellColor(x, y, z) && cellExtra(x, y, z) != -1)
                 setCellType(x, y, z, 21);
-            else if (color == cellAux3(x, y, z))
+            else if (color == cellExtra(x, y, z))
                 setCellType(x, y, z, 22);
         }
         visitCount++;
@@ -1459,7 +1459,7 @@ public final class CubisGame {
         if (x >= 0 && y >= 0 && z >= 0 && x < 7 && y < 7 && z < 3) {
             if (visited[x][y][z] == 1)
                 return -1;
-            if (cellAux2(x, y, z) != color && cellAux3(x, y, z) != color)
+            if (cellColor(x, y, z) != color && cellExtra(x, y, z) != color)
                 return -1;
             return cellType(x, y, z);
         }
@@ -1489,19 +1489,19 @@ public final class CubisGame {
                                     && cellType(x, y, z) != 13 && cellType(x, y, z) != 6 && cellType(x, y, z) != 33) {
                                 if (gaps > 1) {
                                     if (cellType(x, y, z) == 5)
-                                        setCellAux1(x, y, z, 13);
+                                        setCellPendingType(x, y, z, 13);
                                     else if (cellType(x, y, z) == 8)
-                                        setCellAux1(x, y, z, 14);
+                                        setCellPendingType(x, y, z, 14);
                                     else
-                                        setCellAux1(x, y, z, 12);
+                                        setCellPendingType(x, y, z, 12);
                                 } else if (gaps == 1 && z < 2 && cellType(x, y, z + 1) != -1
                                         && cellType(x, y, z + 1) != 11) {
                                     if (cellType(x, y, z) == 5)
-                                        setCellAux1(x, y, z, 13);
+                                        setCellPendingType(x, y, z, 13);
                                     else if (cellType(x, y, z) == 8)
-                                        setCellAux1(x, y, z, 14);
+                                        setCellPendingType(x, y, z, 14);
                                     else
-                                        setCellAux1(x, y, z, 12);
+                                        setCellPendingType(x, y, z, 12);
                                 }
                             }
                         }
@@ -2342,7 +2342,7 @@ public final class CubisGame {
                         byte readByte4 = stream.readByte();
                         setCell((int) readByte, (int) readByte1, (int) readByte2, (int) readByte3,
                                 (int) stream.readByte(), (int) stream.readByte(), (int) stream.readByte());
-                        setCellAux1(readByte, readByte1, readByte2, readByte4);
+                        setCellPendingType(readByte, readByte1, readByte2, readByte4);
                     }
                     blockTypes = new byte[blockCount];
                     blockColors = new byte[blockCount];
@@ -2468,10 +2468,10 @@ public final class CubisGame {
                             stream.writeByte(y);
                             stream.writeByte(z);
                             stream.writeByte(cellType(x, y, z));
-                            stream.writeByte(cellAux1(x, y, z));
-                            stream.writeByte(cellAux2(x, y, z));
-                            stream.writeByte(cellAux3(x, y, z));
-                            stream.writeByte(cellAux4(x, y, z));
+                            stream.writeByte(cellPendingType(x, y, z));
+                            stream.writeByte(cellColor(x, y, z));
+                            stream.writeByte(cellExtra(x, y, z));
+                            stream.writeByte(cellMotion(x, y, z));
                         }
                     }
                 }
@@ -2715,8 +2715,8 @@ public final class CubisGame {
                     int py = boardY + 55 + 9 * y + 9 * x + z * -11;
                     if (cellType(x, y, z) != -1) {
                         if (cellTimers[x][y][z] == 6) {
-                            drawSprite(graphics, x, y, z, cellType(x, y, z), px, py, cellAux2(x, y, z),
-                                    cellAux3(x, y, z));
+                            drawSprite(graphics, x, y, z, cellType(x, y, z), px, py, cellColor(x, y, z),
+                                    cellExtra(x, y, z));
                         } else if (cellTimers[x][y][z] > 0) {
                             if (cellType(x, y, z) == 11) {
                                 cellSprite.setPosition(px, py);
@@ -2724,7 +2724,7 @@ public final class CubisGame {
                                 cellSprite.paint(graphics);
                             } else {
                                 markSprite.setPosition(px, py);
-                                markSprite.setFrame(6 - cellTimers[x][y][z] + cellAux2(x, y, z) * 6);
+                                markSprite.setFrame(6 - cellTimers[x][y][z] + cellColor(x, y, z) * 6);
                                 markSprite.paint(graphics);
                             }
                         }
@@ -2742,7 +2742,7 @@ public final class CubisGame {
                         continue;
                     int px = boardX + 76 + 11 * x - 11 * y;
                     int py = boardY + 55 + 9 * y + 9 * x + z * -11;
-                    switch (cellAux4(x, y, z)) {
+                    switch (cellMotion(x, y, z)) {
                         case 0:
                         case 2:
                             px += selected * 11 / 2;
@@ -2767,7 +2767,7 @@ public final class CubisGame {
                         default:
                             break;
                     }
-                    drawSprite(graphics, x, y, z, cellType(x, y, z), px, py, cellAux2(x, y, z), cellAux3(x, y, z));
+                    drawSprite(graphics, x, y, z, cellType(x, y, z), px, py, cellColor(x, y, z), cellExtra(x, y, z));
                 }
             }
         }
@@ -2781,7 +2781,7 @@ public final class CubisGame {
                         continue;
                     int px = boardX + 76 + 11 * x - 11 * y;
                     int py = boardY + 55 + 9 * y + 9 * x + z * -11;
-                    switch (cellAux4(x, y, z)) {
+                    switch (cellMotion(x, y, z)) {
                         case 0:
                         case 2:
                             px += selected * 11 / 2;
@@ -2807,7 +2807,7 @@ public final class CubisGame {
                             break;
                     }
                     if (px + 22 > left && px < right && py + 24 > top && py < bottom) {
-                        drawSprite(graphics, x, y, z, cellType(x, y, z), px, py, cellAux2(x, y, z), cellAux3(x, y, z));
+                        drawSprite(graphics, x, y, z, cellType(x, y, z), px, py, cellColor(x, y, z), cellExtra(x, y, z));
                     }
                 }
             }
