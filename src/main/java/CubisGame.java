@@ -61,9 +61,9 @@ public final class CubisGame {
     private static int stage;
     private static int stageCount;
     private static byte selected;
-    private static byte animFrameA;
-    private static byte animFrameB;
-    private static byte animFrameC;
+    private static byte vanishFrame;
+    private static byte growFrame;
+    private static byte selectorFrame;
     private static byte comboFrame;
     private static int comboColor;
     private static byte slideStep;
@@ -583,7 +583,7 @@ public final class CubisGame {
                     for (int z = 0; z < 3; z++) {
                         if (cellType(cx, cy, z) == -1) {
                             setCell(cx, cy, z, 31, color, -1, -1);
-                            advanceStep();
+                            startSelector();
                             return;
                         }
                     }
@@ -598,7 +598,7 @@ public final class CubisGame {
                                 stageCount = 0;
                                 stage++;
                                 setCellType(x, y, z, 32);
-                                advanceStep();
+                                startSelector();
                             }
                             return;
                         }
@@ -756,7 +756,7 @@ public final class CubisGame {
     }
 
     // Advances cell animations; returns 1 while any cell is still animating
-    private static byte drawHud() {
+    private static byte animateCells() {
         int moved = 0;
         for (int x = 0; x < 7; x++) {
             for (int y = 0; y < 7; y++) {
@@ -764,7 +764,7 @@ public final class CubisGame {
                     if (cellType(x, y, z) != -1) {
                         switch (cellType(x, y, z)) {
                             case 20: {
-                                if (animFrameA == 5)
+                                if (vanishFrame == 5)
                                     clearCell(x, y, z);
                                 moved = 1;
                                 int px = boardX + 76 + 11 * x - 11 * y;
@@ -773,7 +773,7 @@ public final class CubisGame {
                                 break;
                             }
                             case 21: {
-                                if (animFrameA == 5) {
+                                if (vanishFrame == 5) {
                                     setCellColor(x, y, z, cellExtra(x, y, z));
                                     setCellExtra(x, y, z, -1);
                                     setCellType(x, y, z, 0);
@@ -787,7 +787,7 @@ public final class CubisGame {
                                 break;
                             }
                             case 22: {
-                                if (animFrameA == 5) {
+                                if (vanishFrame == 5) {
                                     setCellExtra(x, y, z, -1);
                                     setCellType(x, y, z, 0);
                                     if (cellPendingType(x, y, z) == 14 || cellPendingType(x, y, z) == 13)
@@ -803,7 +803,7 @@ public final class CubisGame {
                             case 24:
                             case 25:
                             case 27: {
-                                if (animFrameA == 5)
+                                if (vanishFrame == 5)
                                     clearCell(x, y, z);
                                 moved = 1;
                                 int px = boardX + 76 + 11 * x - 11 * y;
@@ -812,7 +812,7 @@ public final class CubisGame {
                                 break;
                             }
                             case 26: {
-                                if (animFrameB == 5)
+                                if (growFrame == 5)
                                     setCellType(x, y, z, 0);
                                 moved = 1;
                                 int px = boardX + 76 + 11 * x - 11 * y;
@@ -821,7 +821,7 @@ public final class CubisGame {
                                 break;
                             }
                             case 31: {
-                                if (animFrameC == 5) {
+                                if (selectorFrame == 5) {
                                     if (stage == 2)
                                         setCellType(x, y, z, 6);
                                     else
@@ -840,7 +840,7 @@ public final class CubisGame {
                                 break;
                             }
                             case 32: {
-                                if (animFrameC == 5) {
+                                if (selectorFrame == 5) {
                                     int startX = nextRandom();
                                     int startY = nextRandom();
                                     boolean placed = false;
@@ -851,7 +851,7 @@ public final class CubisGame {
                                                 int cy = (j + startY) % 7;
                                                 if (cellType(cx, cy, k) != -1)
                                                     continue;
-                                                advanceStep();
+                                                startSelector();
                                                 byte color = cellColor(x, y, z);
                                                 clearCell(x, y, z);
                                                 setCell(cx, cy, k, 31, color, -1, -1);
@@ -917,7 +917,7 @@ public final class CubisGame {
                                         setCellMotion(x, y, z, -1);
                                     else {
                                         setCellMotion(x, y, z, 6);
-                                        clearUndo();
+                                        clearSelected();
                                     }
                                 }
                                 moved = 1;
@@ -960,7 +960,7 @@ public final class CubisGame {
                                 break;
                             }
                             case 7: {
-                                if (animFrameB == 5)
+                                if (growFrame == 5)
                                     setCellMotion(x, y, z, -1);
                                 moved = 1;
                                 int px = boardX + 76 + 11 * x - 11 * y;
@@ -1036,7 +1036,7 @@ public final class CubisGame {
                                     for (int i = 5; i >= z; i--) {
                                         if (cellType(x, y, i) != -1) {
                                             setCellMotion(x, y, i, 10);
-                                            clearUndo();
+                                            clearSelected();
                                             copyCell(x, y, i + 1, x, y, i);
                                             clearCell(x, y, i);
                                             int px = boardX + 76 + 11 * x - 11 * y;
@@ -1055,7 +1055,7 @@ public final class CubisGame {
                                         i++;
                                         continue;
                                     }
-                                    clearUndo();
+                                    clearSelected();
                                     setCellMotion(x, y, z, 11);
                                     int px = boardX + 76 + 11 * x - 11 * y;
                                     int py = boardY + 55 + 9 * y + 9 * x + z * -11;
@@ -1157,7 +1157,7 @@ public final class CubisGame {
     }
 
     private static void placeCell(int x, int y, int z, byte dir, int type, int color, int extra) {
-        clearUndo();
+        clearSelected();
         if (type == 0 || type == 5 || type == 8) {
             addCellScore(cellType(x, y, z));
             if (cellType(x, y, z) == 12 || cellType(x, y, z) == 14 || cellType(x, y, z) == 13)
@@ -1196,7 +1196,7 @@ public final class CubisGame {
         if (type == 7 || type == 1) {
             int flag;
             if (cellType(x, y, z) != -1) {
-                clearUndo();
+                clearSelected();
                 for (int i = 1; i >= 0; i--) {
                     if (cellType(x, y, i) != 11 && cellType(x, y, i) != -1) {
                         setCellMotion(x, y, i, 5);
@@ -1226,7 +1226,7 @@ public final class CubisGame {
                     setCellType(x, y, z, 25);
                 else
                     setCellType(x, y, z, 24);
-                markMoved();
+                startVanish();
                 return;
             }
             int flag;
@@ -1283,8 +1283,8 @@ public final class CubisGame {
                     }
                 }
             }
-            clearUndo();
-            markMoved();
+            clearSelected();
+            startVanish();
             return;
         }
         if (type == 2) {
@@ -1297,7 +1297,7 @@ public final class CubisGame {
                 setCell(x, y, z, type, color, extra, flag);
                 return;
             }
-            toggleFlag();
+            startGrow();
             for (int i = 1; i >= 1; i--) {
                 if (cellType(x, y, 1) != 11 && cellType(x, y, 1) != -1) {
                     setCellMotion(x, y, 1, 7);
@@ -1399,7 +1399,7 @@ public final class CubisGame {
                             floodMatch(x, y, z, color);
                             if (visitCount > 2) {
                                 comboColor = color;
-                                markMoved();
+                                startVanish();
                                 for (int i = 0; i < 2; i++) {
                                     byte fx = foundCells[i][0];
                                     byte fy = foundCells[i][1];
@@ -1467,7 +1467,7 @@ public final class CubisGame {
     }
 
     // Starts cells falling into gaps below them; returns 1 if any cell falls
-    private static final byte flagFill() {
+    private static final byte startFalling() {
         int moved = 0;
         for (int z = 1; z < 3; z++) {
             for (int x = 0; x < 7; x++) {
@@ -1480,7 +1480,7 @@ public final class CubisGame {
                         }
                         if (gaps > 0) {
                             moved = 1;
-                            clearUndo();
+                            clearSelected();
                             board[x][y][z][4] = 4;
                             int px = boardX + 76 + 11 * x - 11 * y;
                             int py = boardY + 55 + 9 * y + 9 * x + z * -11;
@@ -1607,20 +1607,20 @@ public final class CubisGame {
     }
 
     // === Animations ===
-    private static void clearUndo() {
+    private static void clearSelected() {
         selected = 0;
     }
 
-    private static void markMoved() {
-        animFrameA = -1;
+    private static void startVanish() {
+        vanishFrame = -1;
     }
 
-    private static void toggleFlag() {
-        animFrameB = -1;
+    private static void startGrow() {
+        growFrame = -1;
     }
 
-    private static void advanceStep() {
-        animFrameC = -1;
+    private static void startSelector() {
+        selectorFrame = -1;
     }
 
     private static void startSlide(int type, int color, int extra) {
@@ -1644,19 +1644,19 @@ public final class CubisGame {
         selected = 0;
     }
 
-    private static void advanceAnim() {
-        if (animFrameA < 6)
-            animFrameA++;
+    private static void tickVanish() {
+        if (vanishFrame < 6)
+            vanishFrame++;
     }
 
-    private static void advanceTimer() {
-        if (animFrameB < 6)
-            animFrameB++;
+    private static void tickGrow() {
+        if (growFrame < 6)
+            growFrame++;
     }
 
-    private static void advanceState() {
-        if (animFrameC < 6)
-            animFrameC++;
+    private static void tickSelector() {
+        if (selectorFrame < 6)
+            selectorFrame++;
     }
 
     private static void pulseCells() {
@@ -2132,10 +2132,10 @@ public final class CubisGame {
                 refreshCursorCells();
                 placeCell(nx, ny, 0, (byte) nz, fromType, curColor, curExtra);
             } else {
-                busy = drawHud();
+                busy = animateCells();
                 if (busy == 0) {
                     if (dropActive == 1) {
-                        if (flagFill() == 0)
+                        if (startFalling() == 0)
                             dropActive = 0;
                         undoRequested = 1;
                     } else if (dropPending == 1) {
@@ -2206,9 +2206,9 @@ public final class CubisGame {
                 }
             }
             toggleSelect();
-            advanceAnim();
-            advanceTimer();
-            advanceState();
+            tickVanish();
+            tickGrow();
+            tickSelector();
             if (subMode == 0)
                 pulseCells();
             tickDown();
@@ -2370,9 +2370,9 @@ public final class CubisGame {
                     cursorX = stream.readByte();
                     cursorY = stream.readByte();
                     selected = stream.readByte();
-                    animFrameA = stream.readByte();
-                    animFrameB = stream.readByte();
-                    animFrameC = stream.readByte();
+                    vanishFrame = stream.readByte();
+                    growFrame = stream.readByte();
+                    selectorFrame = stream.readByte();
                     slideType = stream.readByte();
                     slideColor = stream.readByte();
                     slideExtra = stream.readByte();
@@ -2495,9 +2495,9 @@ public final class CubisGame {
                 stream.writeByte(cursorX);
                 stream.writeByte(cursorY);
                 stream.writeByte(selected);
-                stream.writeByte(animFrameA);
-                stream.writeByte(animFrameB);
-                stream.writeByte(animFrameC);
+                stream.writeByte(vanishFrame);
+                stream.writeByte(growFrame);
+                stream.writeByte(selectorFrame);
                 stream.writeByte(slideType);
                 stream.writeByte(slideColor);
                 stream.writeByte(slideExtra);
@@ -2648,7 +2648,7 @@ public final class CubisGame {
                 return;
             case 20:
                 markSprite.setPosition(px, py);
-                markSprite.setFrame(color * 6 + animFrameA);
+                markSprite.setFrame(color * 6 + vanishFrame);
                 markSprite.paint(graphics);
                 return;
             case 21:
@@ -2656,7 +2656,7 @@ public final class CubisGame {
                 blockSprite.setFrame(extra);
                 blockSprite.paint(graphics);
                 markSprite.setPosition(px, py);
-                markSprite.setFrame(color * 6 + animFrameA);
+                markSprite.setFrame(color * 6 + vanishFrame);
                 markSprite.paint(graphics);
                 return;
             case 22:
@@ -2664,42 +2664,42 @@ public final class CubisGame {
                 blockSprite.setFrame(color);
                 blockSprite.paint(graphics);
                 markSprite.setPosition(px, py);
-                markSprite.setFrame(extra * 6 + animFrameA);
+                markSprite.setFrame(extra * 6 + vanishFrame);
                 markSprite.paint(graphics);
                 return;
             case 23:
                 cellSprite.setPosition(px, py);
-                cellSprite.setFrame(animFrameA);
+                cellSprite.setFrame(vanishFrame);
                 cellSprite.paint(graphics);
                 return;
             case 24:
                 blinkSprite.setPosition(px, py);
-                blinkSprite.setFrame(color * 6 + animFrameA);
+                blinkSprite.setFrame(color * 6 + vanishFrame);
                 blinkSprite.paint(graphics);
                 return;
             case 25:
                 sparkSprite.setPosition(px, py);
-                sparkSprite.setFrame(animFrameA);
+                sparkSprite.setFrame(vanishFrame);
                 sparkSprite.paint(graphics);
                 return;
             case 26:
                 rollSprite.setPosition(px, py);
-                rollSprite.setFrame(color * 6 + animFrameB);
+                rollSprite.setFrame(color * 6 + growFrame);
                 rollSprite.paint(graphics);
                 return;
             case 27:
                 pieceSprite.setPosition(px, py);
-                pieceSprite.setFrame(animFrameA);
+                pieceSprite.setFrame(vanishFrame);
                 pieceSprite.paint(graphics);
                 return;
             case 31:
                 selectorSprite.setPosition(px + 0, py - 18);
-                selectorSprite.setFrame(color * 6 + animFrameC);
+                selectorSprite.setFrame(color * 6 + selectorFrame);
                 selectorSprite.paint(graphics);
                 return;
             case 32:
                 selectorSprite.setPosition(px + 0, py - 18);
-                selectorSprite.setFrame(color * 6 + (6 - animFrameC - 1));
+                selectorSprite.setFrame(color * 6 + (6 - selectorFrame - 1));
                 selectorSprite.paint(graphics);
                 break;
             default:
@@ -2762,7 +2762,7 @@ public final class CubisGame {
                             py += selected * 9 / 2;
                             break;
                         case 7:
-                            py += (6 - animFrameB) * 9 / 6;
+                            py += (6 - growFrame) * 9 / 6;
                             break;
                         default:
                             break;
@@ -2801,7 +2801,7 @@ public final class CubisGame {
                             py += selected * 9 / 2;
                             break;
                         case 7:
-                            py += (6 - animFrameB) * 9 / 6;
+                            py += (6 - growFrame) * 9 / 6;
                             break;
                         default:
                             break;
