@@ -90,16 +90,16 @@ public final class CubisGame {
     private static int scoreBonus;
     private static int scoreTime;
     private static int scoreDone;
-    private static int penaltyA;
-    private static int penaltyB;
-    private static int penaltyC;
-    private static int savedA;
-    private static int savedB;
-    private static int savedC;
-    private static int savedD;
-    private static int savedE;
-    private static int savedF;
-    private static int savedG;
+    private static int blockPenalty;
+    private static int markedPenalty;
+    private static int doorPenalty;
+    private static int totalBase;
+    private static int totalBonus;
+    private static int totalTime;
+    private static int totalDone;
+    private static int totalBlockPenalty;
+    private static int totalMarkedPenalty;
+    private static int totalDoorPenalty;
     private static int rowScore;
     private static int pendingScore;
     private static int pendingCount;
@@ -659,21 +659,21 @@ public final class CubisGame {
         chainFlag = 0;
         undoRequested = 0;
         totalScore += scoreTotal;
-        savedA += scoreBase;
-        savedB += scoreBonus;
-        savedC += scoreTime;
-        savedD += scoreDone;
-        savedE += penaltyA;
-        savedF += penaltyB;
-        savedG += penaltyC;
+        totalBase += scoreBase;
+        totalBonus += scoreBonus;
+        totalTime += scoreTime;
+        totalDone += scoreDone;
+        totalBlockPenalty += blockPenalty;
+        totalMarkedPenalty += markedPenalty;
+        totalDoorPenalty += doorPenalty;
         scoreTotal = 0;
         scoreBase = 0;
         scoreBonus = 0;
         scoreTime = 0;
         scoreDone = 0;
-        penaltyA = 0;
-        penaltyB = 0;
-        penaltyC = 0;
+        blockPenalty = 0;
+        markedPenalty = 0;
+        doorPenalty = 0;
         rowScore = 0;
         pendingScore = 0;
         pendingCount = 0;
@@ -1575,9 +1575,9 @@ public final class CubisGame {
 
     private static void computeScore() {
         boolean allClear = true;
-        penaltyA = 0;
-        penaltyB = 0;
-        penaltyC = 0;
+        blockPenalty = 0;
+        markedPenalty = 0;
+        doorPenalty = 0;
         for (int x = 0; x < 7; x++) {
             for (int y = 0; y < 7; y++) {
                 for (int z = 0; z < 3; z++) {
@@ -1585,14 +1585,14 @@ public final class CubisGame {
                     if ((type = cellType(x, y, z)) != 0 && type != 8 && type != 5 && type != 11 && type != 12
                             && type != 14 && type != 13) {
                         if (type == 10) {
-                            penaltyB -= 350;
+                            markedPenalty -= 350;
                             allClear = false;
                         } else if (type == 6 || type == 33) {
-                            penaltyC -= 250;
+                            doorPenalty -= 250;
                             allClear = false;
                         }
                     } else {
-                        penaltyA -= 15;
+                        blockPenalty -= 15;
                         allClear = false;
                     }
                 }
@@ -1602,7 +1602,7 @@ public final class CubisGame {
             scoreDone = scoreBase;
         int bonus;
         scoreTime = (bonus = (int) (timeLeft / 100L)) * 2;
-        scoreTotal = scoreBase + scoreBonus + scoreDone + scoreTime + penaltyA + penaltyB + penaltyC;
+        scoreTotal = scoreBase + scoreBonus + scoreDone + scoreTime + blockPenalty + markedPenalty + doorPenalty;
         setDirty(32);
     }
 
@@ -1825,21 +1825,21 @@ public final class CubisGame {
         flagM = 1;
         chainFlag = 0;
         undoRequested = 0;
-        savedA = 0;
-        savedB = 0;
-        savedC = 0;
-        savedD = 0;
-        savedE = 0;
-        savedF = 0;
-        savedG = 0;
+        totalBase = 0;
+        totalBonus = 0;
+        totalTime = 0;
+        totalDone = 0;
+        totalBlockPenalty = 0;
+        totalMarkedPenalty = 0;
+        totalDoorPenalty = 0;
         scoreTotal = 0;
         scoreBase = 0;
         scoreBonus = 0;
         scoreTime = 0;
         scoreDone = 0;
-        penaltyA = 0;
-        penaltyB = 0;
-        penaltyC = 0;
+        blockPenalty = 0;
+        markedPenalty = 0;
+        doorPenalty = 0;
         rowScore = 0;
         pendingScore = 0;
         pendingCount = 0;
@@ -1950,8 +1950,8 @@ public final class CubisGame {
             }
         } else if (gameState == 4) {
             if (Input.pressed(key)) {
-                savedA += scoreBase;
-                savedB += scoreBonus;
+                totalBase += scoreBase;
+                totalBonus += scoreBonus;
                 totalScore += scoreBase + scoreBonus;
                 scoreTotal = 0;
                 showPanel(6);
@@ -2304,16 +2304,16 @@ public final class CubisGame {
                     scoreBonus = stream.readInt();
                     scoreTime = stream.readInt();
                     scoreDone = stream.readInt();
-                    penaltyA = stream.readInt();
-                    penaltyB = stream.readInt();
-                    penaltyC = stream.readInt();
-                    savedA = stream.readInt();
-                    savedB = stream.readInt();
-                    savedC = stream.readInt();
-                    savedD = stream.readInt();
-                    savedE = stream.readInt();
-                    savedF = stream.readInt();
-                    savedG = stream.readInt();
+                    blockPenalty = stream.readInt();
+                    markedPenalty = stream.readInt();
+                    doorPenalty = stream.readInt();
+                    totalBase = stream.readInt();
+                    totalBonus = stream.readInt();
+                    totalTime = stream.readInt();
+                    totalDone = stream.readInt();
+                    totalBlockPenalty = stream.readInt();
+                    totalMarkedPenalty = stream.readInt();
+                    totalDoorPenalty = stream.readInt();
                     rowScore = stream.readInt();
                     pendingScore = stream.readInt();
                     pendingCount = stream.readInt();
@@ -2428,16 +2428,16 @@ public final class CubisGame {
                 stream.writeInt(scoreBonus);
                 stream.writeInt(scoreTime);
                 stream.writeInt(scoreDone);
-                stream.writeInt(penaltyA);
-                stream.writeInt(penaltyB);
-                stream.writeInt(penaltyC);
-                stream.writeInt(savedA);
-                stream.writeInt(savedB);
-                stream.writeInt(savedC);
-                stream.writeInt(savedD);
-                stream.writeInt(savedE);
-                stream.writeInt(savedF);
-                stream.writeInt(savedG);
+                stream.writeInt(blockPenalty);
+                stream.writeInt(markedPenalty);
+                stream.writeInt(doorPenalty);
+                stream.writeInt(totalBase);
+                stream.writeInt(totalBonus);
+                stream.writeInt(totalTime);
+                stream.writeInt(totalDone);
+                stream.writeInt(totalBlockPenalty);
+                stream.writeInt(totalMarkedPenalty);
+                stream.writeInt(totalDoorPenalty);
                 stream.writeInt(rowScore);
                 stream.writeInt(pendingScore);
                 stream.writeInt(pendingCount);
@@ -2931,22 +2931,22 @@ public final class CubisGame {
             messageBox.addLine(Text.lookup("") + "  " + numberToText(scoreBonus));
             messageBox.addLine(Text.lookup("") + "  " + numberToText(scoreTime));
             messageBox.addLine(Text.lookup("") + "  " + numberToText(scoreDone));
-            messageBox.addLine(Text.lookup("") + "  " + numberToText(penaltyA));
-            messageBox.addLine(Text.lookup("") + "  " + numberToText(penaltyB));
+            messageBox.addLine(Text.lookup("") + "  " + numberToText(blockPenalty));
+            messageBox.addLine(Text.lookup("") + "  " + numberToText(markedPenalty));
             if (subMode == 0)
-                messageBox.addLine(Text.lookup("") + "  " + numberToText(penaltyC));
+                messageBox.addLine(Text.lookup("") + "  " + numberToText(doorPenalty));
             messageBox.addLine(Text.lookup("") + "  " + numberToText(scoreTotal));
         } else if (mode == 6) {
             messageBox.addLine(Text.lookup(""));
             messageBox.addLine("\n");
-            messageBox.addLine(Text.lookup("") + "  " + numberToText(savedA));
-            messageBox.addLine(Text.lookup("") + "  " + numberToText(savedB));
-            messageBox.addLine(Text.lookup("") + "  " + numberToText(savedC));
-            messageBox.addLine(Text.lookup("") + "  " + numberToText(savedD));
-            messageBox.addLine(Text.lookup("") + "  " + numberToText(savedE));
-            messageBox.addLine(Text.lookup("") + "  " + numberToText(savedF));
+            messageBox.addLine(Text.lookup("") + "  " + numberToText(totalBase));
+            messageBox.addLine(Text.lookup("") + "  " + numberToText(totalBonus));
+            messageBox.addLine(Text.lookup("") + "  " + numberToText(totalTime));
+            messageBox.addLine(Text.lookup("") + "  " + numberToText(totalDone));
+            messageBox.addLine(Text.lookup("") + "  " + numberToText(totalBlockPenalty));
+            messageBox.addLine(Text.lookup("") + "  " + numberToText(totalMarkedPenalty));
             if (subMode == 0)
-                messageBox.addLine(Text.lookup("") + "  " + numberToText(savedG));
+                messageBox.addLine(Text.lookup("") + "  " + numberToText(totalDoorPenalty));
             messageBox.addLine(Text.lookup("") + "  " + numberToText(totalScore));
         } else if (mode == 7) {
             messageBox.addLine(Text.lookup(""));
