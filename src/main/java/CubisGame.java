@@ -128,9 +128,9 @@ public final class CubisGame {
     private static long lastTick;
     private static int fontIndex;
     private static int fontHandle;
-    private static int optionA;
-    private static int optionB;
-    private static int optionC;
+    private static int chosenLevelKind;
+    private static int chosenLevel;
+    private static int chosenDifficulty;
     private static byte chosenGameMode;
     private static byte chosenSubMode;
     private static int hardness;
@@ -1887,7 +1887,7 @@ public final class CubisGame {
         dialogSize = 2;
     }
 
-    private static void enterMenu() {
+    private static void finishGame() {
         if (cheatUsed == 1)
             Game.endGame(true, 0);
         else
@@ -1967,7 +1967,7 @@ public final class CubisGame {
         } else if (gameState == 6) {
             if (Input.pressed(key)) {
                 showPanel(-1);
-                enterMenu();
+                finishGame();
             }
         } else if (gameState == 7 && Input.pressed(key)) {
             playSound4 = 1;
@@ -2273,9 +2273,9 @@ public final class CubisGame {
     public static final void readState(DataInputStream stream) {
         try {
             if (stream.readUTF().equals("1.2.2")) {
-                optionA = stream.readByte();
-                optionB = stream.readByte();
-                optionC = stream.readByte();
+                chosenLevelKind = stream.readByte();
+                chosenLevel = stream.readByte();
+                chosenDifficulty = stream.readByte();
                 if (stream.readByte() == 1) {
                     Game.saveValid = 1;
                     Game.selectedItem = 1;
@@ -2398,9 +2398,9 @@ public final class CubisGame {
     public static final void writeState(DataOutputStream stream) {
         try {
             stream.writeUTF("1.2.2");
-            stream.writeByte(optionA);
-            stream.writeByte(optionB);
-            stream.writeByte(optionC);
+            stream.writeByte(chosenLevelKind);
+            stream.writeByte(chosenLevel);
+            stream.writeByte(chosenDifficulty);
             stream.writeByte(Game.saveValid);
             if (Game.saveValid == 1) {
                 stream.writeByte(levelKind);
@@ -3227,7 +3227,7 @@ public final class CubisGame {
     }
 
     // === Menu ===
-    private static void loadLevelData(byte[] data, int index) {
+    private static void setMenu(byte[] data, int index) {
         Game.menuItems = data;
         Game.itemCount = 0;
         for (int i = 0; i < Game.menuItems.length; i++) {
@@ -3256,32 +3256,32 @@ public final class CubisGame {
     public static int handleMenuKey(int key) {
         if (key == 51) {
             chosenGameMode = 1;
-            loadLevelData(new byte[] { -1, 60, 61, 62 }, 60);
+            setMenu(new byte[] { -1, 60, 61, 62 }, 60);
             return 51;
         }
         if (key == 52) {
             chosenGameMode = 0;
-            loadLevelData(new byte[] { -1, 60, 61, 62 }, 60);
+            setMenu(new byte[] { -1, 60, 61, 62 }, 60);
             return 52;
         }
         if (key == 60) {
             chosenSubMode = 1;
-            loadLevelData(new byte[] { -1, 70, 71, 72, 73, 74 }, 2);
+            setMenu(new byte[] { -1, 70, 71, 72, 73, 74 }, 2);
             return 60;
         }
         if (key == 61) {
             chosenSubMode = 0;
-            loadLevelData(new byte[] { -1, 70, 71, 72, 73, 74 }, 2);
+            setMenu(new byte[] { -1, 70, 71, 72, 73, 74 }, 2);
             return 61;
         }
         if (key == 80) {
-            loadLevelData(new byte[] { -1, 10, 12, 81 }, 12);
+            setMenu(new byte[] { -1, 10, 12, 81 }, 12);
             return 80;
         }
         if (key == 70) {
-            levelKind = optionA;
-            levelNumber = optionB;
-            difficulty = optionC;
+            levelKind = chosenLevelKind;
+            levelNumber = chosenLevel;
+            difficulty = chosenDifficulty;
             gameMode = chosenGameMode;
             subMode = chosenSubMode;
             levelSave = 0;
@@ -3295,22 +3295,22 @@ public final class CubisGame {
         }
         if (key == 62) {
             if (chosenGameMode == 1)
-                loadLevelData(Game.mainMenu, 51);
+                setMenu(Game.mainMenu, 51);
             else
-                loadLevelData(Game.mainMenu, 52);
+                setMenu(Game.mainMenu, 52);
             return 1;
         }
         if (key == 74) {
             if (chosenSubMode == 1)
-                loadLevelData(new byte[] { -1, 60, 61, 62 }, 60);
+                setMenu(new byte[] { -1, 60, 61, 62 }, 60);
             else
-                loadLevelData(new byte[] { -1, 60, 61, 62 }, 61);
+                setMenu(new byte[] { -1, 60, 61, 62 }, 61);
             if (chosenGameMode == 1)
                 return 51;
             return 52;
         }
         if (key == 81) {
-            loadLevelData(Game.mainMenu, 80);
+            setMenu(Game.mainMenu, 80);
             return 1;
         }
         if (key == 90) {
@@ -3318,7 +3318,7 @@ public final class CubisGame {
             return 5;
         }
         if (key == 100) {
-            loadLevelData(new byte[] { -1, 101, 102, 103, 104, 105, 106 }, 101);
+            setMenu(new byte[] { -1, 101, 102, 103, 104, 105, 106 }, 101);
             return 100;
         }
         if (key == 101) {
@@ -3347,7 +3347,7 @@ public final class CubisGame {
             return 3;
         }
         if (key == 106) {
-            loadLevelData(Game.mainMenu, 100);
+            setMenu(Game.mainMenu, 100);
             return 1;
         }
         return key;
@@ -3370,44 +3370,44 @@ public final class CubisGame {
                 return code;
             }
         } else if (Game.menuItems[Game.selectedItem] == 71 && (Input.pressed(key) || Input.isRight(key))) {
-            optionA++;
-            if (optionA == 3)
-                optionA = 0;
+            chosenLevelKind++;
+            if (chosenLevelKind == 3)
+                chosenLevelKind = 0;
             if (chosenSubMode == 1)
                 return 60;
             return 61;
         } else if (Game.menuItems[Game.selectedItem] == 71 && Input.isLeft(key)) {
-            optionA--;
-            if (optionA < 0)
-                optionA = 2;
+            chosenLevelKind--;
+            if (chosenLevelKind < 0)
+                chosenLevelKind = 2;
             if (chosenSubMode == 1)
                 return 60;
             return 61;
         } else if (Game.menuItems[Game.selectedItem] == 72 && (Input.pressed(key) || Input.isRight(key))) {
-            optionB++;
-            if (optionB == 50)
-                optionB = 0;
+            chosenLevel++;
+            if (chosenLevel == 50)
+                chosenLevel = 0;
             if (chosenSubMode == 1)
                 return 60;
             return 61;
         } else if (Game.menuItems[Game.selectedItem] == 72 && Input.isLeft(key)) {
-            optionB--;
-            if (optionB < 0)
-                optionB = 49;
+            chosenLevel--;
+            if (chosenLevel < 0)
+                chosenLevel = 49;
             if (chosenSubMode == 1)
                 return 60;
             return 61;
         } else if (Game.menuItems[Game.selectedItem] == 73 && (Input.pressed(key) || Input.isRight(key))) {
-            optionC++;
-            if (optionC == 3)
-                optionC = 0;
+            chosenDifficulty++;
+            if (chosenDifficulty == 3)
+                chosenDifficulty = 0;
             if (chosenSubMode == 1)
                 return 60;
             return 61;
         } else if (Game.menuItems[Game.selectedItem] == 73 && Input.isLeft(key)) {
-            optionC--;
-            if (optionC < 0)
-                optionC = 2;
+            chosenDifficulty--;
+            if (chosenDifficulty < 0)
+                chosenDifficulty = 2;
             if (chosenSubMode == 1)
                 return 60;
             return 61;
@@ -3438,11 +3438,11 @@ public final class CubisGame {
         if (key == 71) {
             StringBuffer buffer;
             (buffer = new StringBuffer("")).append(" ");
-            if (optionA == 0)
+            if (chosenLevelKind == 0)
                 buffer.append(Text.lookup(""));
-            else if (optionA == 1)
+            else if (chosenLevelKind == 1)
                 buffer.append(Text.lookup(""));
-            else if (optionA == 2)
+            else if (chosenLevelKind == 2)
                 buffer.append(Text.lookup(""));
             buffer.append(" ");
             return buffer.append("").toString();
@@ -3452,18 +3452,18 @@ public final class CubisGame {
             (buffer = new StringBuffer("")).append(" ");
             buffer.append(Text.lookup(""));
             buffer.append(" ");
-            buffer.append(optionB + 1);
+            buffer.append(chosenLevel + 1);
             buffer.append(" ");
             return buffer.append("").toString();
         }
         if (key == 73) {
             StringBuffer buffer;
             (buffer = new StringBuffer("")).append(" ");
-            if (optionC == 0)
+            if (chosenDifficulty == 0)
                 buffer.append(Text.lookup(""));
-            else if (optionC == 1)
+            else if (chosenDifficulty == 1)
                 buffer.append(Text.lookup(""));
-            else if (optionC == 2)
+            else if (chosenDifficulty == 2)
                 buffer.append(Text.lookup(""));
             buffer.append(" ");
             return buffer.append("").toString();
@@ -3554,7 +3554,7 @@ public final class CubisGame {
         else {
             Game.messageBox.clear();
             Game.closeCredits();
-            loadLevelData(new byte[] { -1, 101, 102, 103, 104, 105, 106 }, infoPage);
+            setMenu(new byte[] { -1, 101, 102, 103, 104, 105, 106 }, infoPage);
         }
     }
 }
