@@ -40,7 +40,7 @@ public final class CubisGame {
     private static byte settling;
     private static byte shifting;
     private static byte waitLevel;
-    private static byte flagM;
+    private static byte firstSelector;
     private static byte chainFlag;
     private static byte undoRequested;
     private static byte[] queueTypes;
@@ -146,8 +146,8 @@ public final class CubisGame {
     private static Sprite backgroundSprite;
     private static Image[] menuImages;
     private static Sprite scrollBar;
-    private static Image boardImage;
-    private static Image cursorImage;
+    private static Image pathImage;
+    private static Image stoneImage;
     private static Sprite blockSprite;
     private static Sprite frameSprite;
     private static Sprite frameOverlay;
@@ -244,8 +244,8 @@ public final class CubisGame {
         menuImages = new Image[6];
         for (int i = 0; i < 6; i++)
             menuImages[i] = Gfx.loadImage("" + i);
-        cursorImage = Gfx.loadImage("");
-        boardImage = Gfx.loadImage("");
+        stoneImage = Gfx.loadImage("");
+        pathImage = Gfx.loadImage("");
         logoWidth = logoImage.getWidth();
         logoHeight = logoImage.getHeight();
         collectGarbage();
@@ -319,8 +319,8 @@ public final class CubisGame {
         for (int i = 0; i < 6; i++)
             menuImages[i] = null;
         menuImages = null;
-        cursorImage = null;
-        boardImage = null;
+        stoneImage = null;
+        pathImage = null;
         collectGarbage();
     }
 
@@ -655,7 +655,7 @@ public final class CubisGame {
         settling = 0;
         shifting = 0;
         waitLevel = 0;
-        flagM = 1;
+        firstSelector = 1;
         chainFlag = 0;
         undoRequested = 0;
         totalScore += scoreTotal;
@@ -828,8 +828,8 @@ public final class CubisGame {
                                         setCellType(x, y, z, 33);
                                     moved = 0;
                                     dropPending = 0;
-                                    if (flagM == 1) {
-                                        flagM = 0;
+                                    if (firstSelector == 1) {
+                                        firstSelector = 0;
                                         dropActive = 0;
                                     }
                                 } else
@@ -1822,7 +1822,7 @@ public final class CubisGame {
         settling = 0;
         shifting = 0;
         waitLevel = 0;
-        flagM = 1;
+        firstSelector = 1;
         chainFlag = 0;
         undoRequested = 0;
         totalBase = 0;
@@ -2295,7 +2295,7 @@ public final class CubisGame {
                     settling = stream.readByte();
                     shifting = stream.readByte();
                     waitLevel = stream.readByte();
-                    flagM = stream.readByte();
+                    firstSelector = stream.readByte();
                     chainFlag = stream.readByte();
                     undoRequested = stream.readByte();
                     totalScore = stream.readInt();
@@ -2419,7 +2419,7 @@ public final class CubisGame {
                 stream.writeByte(settling);
                 stream.writeByte(shifting);
                 stream.writeByte(waitLevel);
-                stream.writeByte(flagM);
+                stream.writeByte(firstSelector);
                 stream.writeByte(chainFlag);
                 stream.writeByte(undoRequested);
                 stream.writeInt(totalScore);
@@ -2534,19 +2534,19 @@ public final class CubisGame {
         Gfx.drawImage(graphics, logoImage, screenWidth - logoWidth >> 1, screenHeight - logoHeight >> 1, 20);
     }
 
-    private static void drawSelector(Graphics graphics) {
+    private static void drawPath(Graphics graphics) {
         if (slidePending == 0 && busy == 0 && dropPending == 0 && dropActive == 0 && shifting == 0) {
             if (cursorX == 7) {
                 for (int x = 6; x >= 0 && board[x][cursorY][0][0] == -1; x--) {
                     int px = boardX + 76 + 11 * x - 11 * cursorY;
                     int py = boardY + 55 + 9 * cursorY + 9 * x;
-                    Gfx.drawImage(graphics, boardImage, px, py, 20);
+                    Gfx.drawImage(graphics, pathImage, px, py, 20);
                 }
             } else {
                 for (int y = 6; y >= 0 && board[cursorX][y][0][0] == -1; y--) {
                     int px = boardX + 76 + 11 * cursorX - 11 * y;
                     int py = boardY + 55 + 9 * y + 9 * cursorX;
-                    Gfx.drawImage(graphics, boardImage, px, py, 20);
+                    Gfx.drawImage(graphics, pathImage, px, py, 20);
                 }
             }
         }
@@ -2613,7 +2613,7 @@ public final class CubisGame {
                 fallSprite.paint(graphics);
                 return;
             case 11:
-                Gfx.drawImage(graphics, cursorImage, px, py, 20);
+                Gfx.drawImage(graphics, stoneImage, px, py, 20);
                 return;
             case 12:
                 frameSprite.setPosition(px, py);
@@ -3086,7 +3086,7 @@ public final class CubisGame {
                 if ((dirtyMask & 1) == 1) {
                     graphics.setClip(dirtyLeft, dirtyTop, dirtyRight - dirtyLeft, dirtyBottom - dirtyTop);
                     drawLevelBanner(graphics);
-                    drawSelector(graphics);
+                    drawPath(graphics);
                     drawBlocks(graphics, dirtyLeft, dirtyTop, dirtyRight, dirtyBottom);
                     drawCursor(graphics);
                     drawQueue(graphics);
@@ -3099,7 +3099,7 @@ public final class CubisGame {
                         int qy = py + 24;
                         graphics.setClip(px, py, 22, 24);
                         drawLevelBanner(graphics);
-                        drawSelector(graphics);
+                        drawPath(graphics);
                         drawBlocks(graphics, px, py, qx, qy);
                         drawQueue(graphics);
                     }
@@ -3109,7 +3109,7 @@ public final class CubisGame {
                     int qy = py + 24;
                     graphics.setClip(px, py, 22, 24);
                     drawLevelBanner(graphics);
-                    drawSelector(graphics);
+                    drawPath(graphics);
                     drawBlocks(graphics, px, py, qx, qy);
                     drawCursor(graphics);
                     drawQueue(graphics);
@@ -3195,7 +3195,7 @@ public final class CubisGame {
             } else {
                 redrawAll = 0;
                 drawLevelBanner(graphics);
-                drawSelector(graphics);
+                drawPath(graphics);
                 drawBlocks(graphics);
                 drawCursor(graphics);
                 drawHuds(graphics);
