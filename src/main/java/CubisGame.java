@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -441,14 +440,12 @@ public final class CubisGame {
                 for (int z = 0; z < 6; z++)
                     clearCell(x, y, z);
         try {
-            InputStream stream = Gfx.openStream(name + ".cfg");
-            DataInputStream stream1;
-            (stream1 = new DataInputStream(stream)).skipBytes(index * 2);
+            DataInputStream stream1 = new DataInputStream(Gfx.openStream(name + ".cfg"));
+            stream1.skipBytes(index * 2);
             short readShort = stream1.readShort();
             stream1.close();
-            InputStream stream2 = Gfx.openStream(name + "");
-            DataInputStream stream3;
-            (stream3 = new DataInputStream(stream2)).skipBytes(readShort);
+            DataInputStream stream3 = new DataInputStream(Gfx.openStream(name + ""));
+            stream3.skipBytes(readShort);
             timeLeft = stream3.readShort();
             movesLeft = stream3.readShort();
             specialCount = stream3.readUnsignedByte();
@@ -1781,7 +1778,6 @@ public final class CubisGame {
         messageBox = Game.messageBox;
         Game.setProgress(70);
         loadSounds();
-        new StringBuffer();
         fontIndex = 0;
         fontHandle = Gfx.loadFont("/f1.png");
         Gfx.setFont(fontIndex);
@@ -2333,16 +2329,15 @@ public final class CubisGame {
                         for (int y = 0; y < 7; y++)
                             for (int z = 0; z < 6; z++)
                                 clearCell(x, y, z);
-                    short readShort = stream.readShort();
-                    for (int i = 0; i < readShort; i++) {
-                        byte readByte = stream.readByte();
-                        byte readByte1 = stream.readByte();
-                        byte readByte2 = stream.readByte();
-                        byte readByte3 = stream.readByte();
-                        byte readByte4 = stream.readByte();
-                        setCell((int) readByte, (int) readByte1, (int) readByte2, (int) readByte3,
-                                (int) stream.readByte(), (int) stream.readByte(), (int) stream.readByte());
-                        setCellPendingType(readByte, readByte1, readByte2, readByte4);
+                    short count = stream.readShort();
+                    for (int i = 0; i < count; i++) {
+                        byte x = stream.readByte();
+                        byte y = stream.readByte();
+                        byte z = stream.readByte();
+                        byte type = stream.readByte();
+                        byte pendingType = stream.readByte();
+                        setCell(x, y, z, type, stream.readByte(), stream.readByte(), stream.readByte());
+                        setCellPendingType(x, y, z, pendingType);
                     }
                     blockTypes = new byte[blockCount];
                     blockColors = new byte[blockCount];
@@ -2350,16 +2345,16 @@ public final class CubisGame {
                         blockTypes[i] = stream.readByte();
                         blockColors[i] = stream.readByte();
                     }
-                    byte readByte;
-                    colorIndexes = new byte[readByte = stream.readByte()];
+                    byte colorTotal = stream.readByte();
+                    colorIndexes = new byte[colorTotal];
                     colorCount = stream.readByte();
-                    for (int i = 0; i < readByte; i++)
+                    for (int i = 0; i < colorTotal; i++)
                         colorIndexes[i] = stream.readByte();
-                    byte readByte1;
-                    queueTypes = new byte[readByte1 = stream.readByte()];
-                    queueColors = new byte[readByte1];
-                    queueExtras = new byte[readByte1];
-                    for (int i = 0; i < readByte1; i++) {
+                    byte queueSize = stream.readByte();
+                    queueTypes = new byte[queueSize];
+                    queueColors = new byte[queueSize];
+                    queueExtras = new byte[queueSize];
+                    for (int i = 0; i < queueSize; i++) {
                         queueTypes[i] = stream.readByte();
                         queueColors[i] = stream.readByte();
                         queueExtras[i] = stream.readByte();
